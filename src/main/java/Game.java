@@ -72,7 +72,7 @@ public final class Game
   public boolean actionsEnabled = true;
   private boolean followCursor = true;
   /**
-   * Cursor tile column and row as last copied from map.cursorCol and map.cursorRow after
+   * Cursor tile column and row as last copied from map.selCol and map.selRow after
    * map.setCursor.
    */
   private int cursorX;
@@ -405,7 +405,7 @@ public final class Game
       {
         // High byte is an index into Unit.prefixes and low byte an index into Unit.names; prefix 3
         // with name 17 gives 0x0311, which is 785.
-        localUnit.nameCode = ((short)(((short)Math.abs(MenuScreen.random.nextInt() % Unit.prefixes.length) << 8 & 0xFF00) + ((short)Math.abs(MenuScreen.random.nextInt() % Unit.names.length) & 0xFF)));
+        localUnit.nameCode = ((short)(((short)Math.abs(MenuScreen.rand.nextInt() % Unit.prefixes.length) << 8 & 0xFF00) + ((short)Math.abs(MenuScreen.rand.nextInt() % Unit.names.length) & 0xFF)));
         j = 0;
         // Only slots before i are filled, so the scan stops at the first null and compares against
         // the units made so far; a repeated code draws both indexes again.
@@ -672,7 +672,7 @@ public final class Game
           moveCursorTo(unitsByKind[1][0].posX / 8, unitsByKind[1][0].posY / 8);
           rebuildOccupancyGrid();
           updateSpecialUnitFlag();
-          map.resetView();
+          map.renderCacheAround();
         }
         else
         {
@@ -832,9 +832,9 @@ public final class Game
             // Tries random offsets until it finds one that is unused and walkable, then marks it
             // so no two members share it.
             int i3 = TileMap.randomInt(used.length);
-            if ((!used[i3]) && (map.isWalkable(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1])))
+            if ((!used[i3]) && (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1])))
             {
-              if (map.isWalkable(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1]))
+              if (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1]))
               {
                 used[i3] = true;
                 // Tile to pixel centre: tile 5 becomes 5 * 8 + 4 = 44.
@@ -856,8 +856,8 @@ public final class Game
       }
     }
     // The map is prepared only after every unit has been added.
-    map.prepareTiles();
-    map.prepareView();
+    map.buildOutlines();
+    map.buildWalls();
     if (unitsByKind[2] != null) {
       for (int i2 = 0; i2 < unitsByKind[2].length; i2++) {
         if (unitsByKind[2][i2].health / 100 > maxEnemyLevel) {
@@ -932,7 +932,7 @@ public final class Game
     gameStarted = true;
     repaint();
     serviceRepaints();
-    ScreenManager.start();
+    SoundManager.start();
     int i = 0;
     // Adds count - 1 per text file: 37 + 31 - 1 - 1 - 1 - 1 + 11 + 13 + 23 = 111;
     // refreshImageCache(true) then adds 2 for each of the images 40 to 71, giving 175.
@@ -1017,7 +1017,7 @@ public final class Game
   
   public final void showNotify()
   {
-    ScreenManager.resume();
+    SoundManager.resume();
   }
   
   /**
@@ -1084,7 +1084,7 @@ public final class Game
       Thread.yield();
     }
     // Reached only after running becomes false.
-    ScreenManager.stop();
+    SoundManager.stop();
     UfoMIDlet.instance.destroyApp(true);
   }
   
@@ -1242,9 +1242,9 @@ public final class Game
         centerCameraOn(focusUnit.posX, focusUnit.posY);
         // Moves the cursor onto the focus unit and copies back the tile that map.setCursor settled
         // on.
-        map.setCursor(focusUnit.posX / 8, focusUnit.posY / 8, false);
-        cursorX = map.cursorCol;
-        cursorY = map.cursorRow;
+        map.setSelection(focusUnit.posX / 8, focusUnit.posY / 8, false);
+        cursorX = map.selCol;
+        cursorY = map.selRow;
       }
     }
     lastFrameTime = System.currentTimeMillis();
@@ -1369,7 +1369,7 @@ public final class Game
     }
     // An active alien with no bonus left also frees the kind 16 player unit it was controlling,
     // the first one found.
-    if ((paramUnit.bonus <= 0) && (paramUnit.isAlien) && (paramUnit.isActive) && (unitsByKind[1] != null)) {
+    if ((paramUnit.health <= 0) && (paramUnit.isAlien) && (paramUnit.isActive) && (unitsByKind[1] != null)) {
       for (int j = 0; j < unitsByKind[1].length; j++) {
         if ((unitsByKind[1][j].kind == 16) && (unitsByKind[1][j].controller == paramUnit))
         {
@@ -1395,7 +1395,7 @@ public final class Game
             }
             unitsByKind[j] = null;
             unitsByKind[j] = remaining;
-            if ((j == 1) && (paramUnit.bonus <= 0)) {
+            if ((j == 1) && (paramUnit.health <= 0)) {
               // Removes the unit from the roster and shifts later entries left: A, B, C, null
               // without B becomes A, C, null, null.
               for (int i1 = 0; i1 < unitRoster.length; i1++) {
@@ -1448,7 +1448,7 @@ public final class Game
     objects_[(objects_.length - 1)][0] = ((short)paramUnit.kind);
     objects_[(objects_.length - 1)][1] = ((short)paramUnit.posX);
     objects_[(objects_.length - 1)][2] = ((short)paramUnit.posY);
-    objects_[(objects_.length - 1)][3] = paramUnit.bonus;
+    objects_[(objects_.length - 1)][3] = paramUnit.health;
     // Object positions are tile coordinates, so they are multiplied by 8 before the screen
     // conversion.
     int[] arrayOfInt = TileMap.toScreen(paramUnit.posX * 8, paramUnit.posY * 8);
@@ -1942,8 +1942,8 @@ public final class Game
             } else {
               g.drawRect(map.originX - 1, map.originY - 1, map.viewWidth + 1, map.viewHeight + 1);
             }
-            map.drawTerrain(g);
-            map.drawUnits(g, inActionMode);
+            map.applyOffset(g);
+            map.paintObjects(g, inActionMode);
             // outline units hidden behind tall tiles or obstacles
             if (unitsByKind[1] != null) {
               for (int i = 0; i < unitsByKind[1].length; i++) {
@@ -2011,8 +2011,8 @@ public final class Game
             // the cursor.
             if (((inActionMode) && (hasTarget)) || (inputMode == 1) || (inputMode == 3))
             {
-              int i = map.cursorCol;
-              int j = map.cursorRow;
+              int i = map.selCol;
+              int j = map.selRow;
               int k = 16776960;
               // Colour shows the cursor state: one for a blocked tile, one for a visible enemy and
               // a default otherwise.
@@ -2117,12 +2117,12 @@ public final class Game
                 }
               }
             }
-            map.drawOverlay(g);
+            map.restoreOffset(g);
           }
           else if (mapDirty)
           {
             mapDirty = false;
-            map.drawOverview(g);
+            map.paint(g);
           }
           if ((actionMenuOpen) && (!hasTarget)) {
             // Tiles images[49] over the view in 20 pixel steps while the bar is open and no target
@@ -2259,7 +2259,7 @@ public final class Game
     // and kind 3.
     short s = unitsByKind[1][selectedUnit].statusBits();
     String str = null;
-    drawNumber(paramGraphics, unitsByKind[1][selectedUnit].bonus / 100, screenWidth - 13, i + 4, 13);
+    drawNumber(paramGraphics, unitsByKind[1][selectedUnit].health / 100, screenWidth - 13, i + 4, 13);
     drawNumber(paramGraphics, s & 0x3FF, screenWidth - 13, i + 14, 13);
     if (message != null) {
       return;
@@ -2424,7 +2424,7 @@ public final class Game
           for (int j = 0; j < unitsByKind[1].length; j++) {
             // Opens the menu on the first unit shown on screen, or on the first unit of the squad
             // if none is.
-            if (((unitsByKind[1][j].kind != 16) || (unitsByKind[1][j].controller == null) || (!unitsByKind[1][j].controller.isActive)) && (map.isOnScreen(unitsByKind[1][j].posX, unitsByKind[1][j].posY)))
+            if (((unitsByKind[1][j].kind != 16) || (unitsByKind[1][j].controller == null) || (!unitsByKind[1][j].controller.isActive)) && (map.isPointVisible(unitsByKind[1][j].posX, unitsByKind[1][j].posY)))
             {
               localUnit = unitsByKind[1][j];
               break;
@@ -2453,7 +2453,7 @@ public final class Game
       startMarquee((byte)2);
       // Puts the camera and the map cursor on the stored cursor tile.
       centerCameraOn(cursorX * 8, cursorY * 8);
-      map.setCursor(cursorX, cursorY, false);
+      map.setSelection(cursorX, cursorY, false);
       break;
     }
     if (mapMode) {
@@ -2529,14 +2529,14 @@ public final class Game
             inputMode = 3;
           }
           if (mapMode) {
-            map.redrawOverview();
+            map.renderCache();
           }
           updateCursorFlags();
           return;
         }
       }
       // The player unit under the cursor, used by several actions below.
-      Unit localUnit = findUnitAt((byte)1, map.cursorCol, map.cursorRow);
+      Unit localUnit = findUnitAt((byte)1, map.selCol, map.selRow);
       switch (i)
       {
       case 0: 
@@ -2566,8 +2566,8 @@ public final class Game
         }
         if ((actionMenuOpen) && (hasTarget))
         {
-          int i3 = map.cursorCol;
-          int i4 = map.cursorRow;
+          int i3 = map.selCol;
+          int i4 = map.selRow;
           byte b4 = -1;
           if ((actionList != null) && (actionIndex != -1)) {
             b4 = actionList[actionIndex];
@@ -2619,7 +2619,7 @@ public final class Game
                 }
                 if (i1) {
                   for (int i8 = 0; i8 < arrayOfBoolean.length; i8++) {
-                    if ((!arrayOfBoolean[i8]) && (map.isWalkable(i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])) && (canStepTo(unitsByKind[1][i5], i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])))
+                    if ((!arrayOfBoolean[i8]) && (map.isTileEmpty(i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])) && (canStepTo(unitsByKind[1][i5], i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])))
                     {
                       arrayOfBoolean[i8] = true;
                       i6 += neighborOffsets[i8][0];
@@ -2628,7 +2628,7 @@ public final class Game
                     }
                   }
                 }
-                if (map.isWalkable(i6, i7))
+                if (map.isTileEmpty(i6, i7))
                 {
                   if (hoverTarget != null)
                   {
@@ -2761,13 +2761,13 @@ public final class Game
         mapMode = (!mapMode);
         if (mapMode)
         {
-          map.setOverviewMode(true);
-          map.redrawOverview();
+          map.centerScroll(true);
+          map.renderCache();
           mapDirty = true;
         }
         else
         {
-          map.resetView();
+          map.renderCacheAround();
         }
         break;
       case 8: 
@@ -2905,10 +2905,10 @@ public final class Game
         selectedUnit = 0;
       }
     } while ((unitsByKind[1][selectedUnit].kind == 16) && (unitsByKind[1][selectedUnit].controller != null) && (unitsByKind[1][selectedUnit].controller.isActive));
-    if (!map.isOnScreen(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY))
+    if (!map.isPointVisible(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY))
     {
       centerCameraOn(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY);
-      map.setCursor(unitsByKind[1][selectedUnit].posX / 8, unitsByKind[1][selectedUnit].posY / 8, false);
+      map.setSelection(unitsByKind[1][selectedUnit].posX / 8, unitsByKind[1][selectedUnit].posY / 8, false);
     }
     if (paramBoolean)
     {
@@ -2932,19 +2932,19 @@ public final class Game
         }
       }
     }
-    if ((localUnit != null) && (map.isOnScreen(localUnit.posX, localUnit.posY)))
+    if ((localUnit != null) && (map.isPointVisible(localUnit.posX, localUnit.posY)))
     {
-      map.setCursor(localUnit.posX / 8, localUnit.posY / 8, false);
+      map.setSelection(localUnit.posX / 8, localUnit.posY / 8, false);
     }
     else
     {
-      if (!map.isOnScreen(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY)) {
+      if (!map.isPointVisible(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY)) {
         centerCameraOn(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY);
       }
-      map.setCursor(unitsByKind[1][selectedUnit].posX / 8, unitsByKind[1][selectedUnit].posY / 8, false);
+      map.setSelection(unitsByKind[1][selectedUnit].posX / 8, unitsByKind[1][selectedUnit].posY / 8, false);
     }
-    cursorX = map.cursorCol;
-    cursorY = map.cursorRow;
+    cursorX = map.selCol;
+    cursorY = map.selRow;
   }
   
   /**
@@ -2986,7 +2986,7 @@ public final class Game
    */
   private boolean canStepTo(Unit paramUnit, int paramInt1, int paramInt2)
   {
-    if (map.isWalkable(paramInt1, paramInt2))
+    if (map.isTileEmpty(paramInt1, paramInt2))
     {
       for (int i = 0; i < unitsByKind[1].length; i++) {
         if ((unitsByKind[1][i] != paramUnit) && (unitsByKind[1][i].coversTile(paramInt1, paramInt2))) {
@@ -3009,14 +3009,14 @@ public final class Game
     if (followCursor != bool) {
       if (followCursor)
       {
-        if (map.isOnScreen(cursorX * 8, cursorY * 8)) {
+        if (map.isPointVisible(cursorX * 8, cursorY * 8)) {
           return;
         }
         centerCameraOn(cursorX * 8, cursorY * 8);
       }
       else
       {
-        if (map.isOnScreen(selectedUnits[0].posX, selectedUnits[0].posY)) {
+        if (map.isPointVisible(selectedUnits[0].posX, selectedUnits[0].posY)) {
           return;
         }
         centerCameraOn(selectedUnits[0].posX, selectedUnits[0].posY);
@@ -3076,9 +3076,9 @@ public final class Game
           unitsByKind[1][i].selected = false;
         }
       }
-      map.setCursor(paramUnit.posX / 8, paramUnit.posY / 8, false);
-      cursorX = map.cursorCol;
-      cursorY = map.cursorRow;
+      map.setSelection(paramUnit.posX / 8, paramUnit.posY / 8, false);
+      cursorX = map.selCol;
+      cursorY = map.selRow;
       updateCursorFlags();
     }
     if (!inActionMode)
@@ -3086,7 +3086,7 @@ public final class Game
       actionMenuOpen = true;
       inActionMode = true;
       hasTarget = paramUnit != null;
-      if ((paramUnit != null) && (!map.isOnScreen(paramUnit.posX, paramUnit.posY))) {
+      if ((paramUnit != null) && (!map.isPointVisible(paramUnit.posX, paramUnit.posY))) {
         // The camera centres on the cursor when the unit is off screen.
         clampCamera(true);
       }
@@ -3125,7 +3125,7 @@ public final class Game
    */
   public final void showUnitMessage(Unit paramUnit, String paramString)
   {
-    ScreenManager.playSound(ScreenManager.sound, 1);
+    SoundManager.playSound(SoundManager.sound, 1);
     
     message = (!paramUnit.isAlien ? new StringBuffer().append(Unit.prefixes[((paramUnit.nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(paramUnit.nameCode & 0xFF)]).append(": ").toString() : "Alien: ");
     message = new StringBuffer().append(message).append(paramString).toString();
@@ -3382,7 +3382,7 @@ public final class Game
       if ((prevCursorX != cursorX) || (prevCursorY != cursorY))
       {
         moveCount += b;
-        map.setCursor(cursorX, cursorY, false);
+        map.setSelection(cursorX, cursorY, false);
         updateCursorFlags();
       }
       if (mapMode) {
@@ -3399,12 +3399,12 @@ public final class Game
    */
   private void updateCursorFlags()
   {
-    Unit localUnit1 = findUnitAt((byte)2, map.cursorCol, map.cursorRow);
-    Unit localUnit2 = findUnitAt((byte)1, map.cursorCol, map.cursorRow);
+    Unit localUnit1 = findUnitAt((byte)2, map.selCol, map.selRow);
+    Unit localUnit2 = findUnitAt((byte)1, map.selCol, map.selRow);
     hoverTarget = ((localUnit1 != null) && ((localUnit1.visible) || (cheatFlags[0])) ? localUnit1 : null);
     cursorOnUnit = ((localUnit2 != null) && ((localUnit2.kind != 16) || (localUnit2.controller == null) || (!localUnit2.controller.isActive)));
     cursorOnObstacle = ((localUnit2 != null) && (localUnit2.kind == 16) && (localUnit2.controller != null) && (localUnit2.controller.isActive));
-    cursorBlocked = map.getTileSize(map.cursorCol, map.cursorRow) > 0;
+    cursorBlocked = map.getTileSize(map.selCol, map.selRow) > 0;
   }
   
   /**
@@ -3420,8 +3420,8 @@ public final class Game
     cameraX = (cameraX < 0 ? 0 : cameraX + map.viewWidth / 2 > map.pixelWidth ? map.pixelWidth - map.viewWidth / 2 : cameraX);
     cameraY = (screenY - map.viewHeight / 2);
     cameraY = (cameraY < 0 ? 0 : cameraY + map.viewHeight / 2 > map.pixelHeight ? map.pixelHeight - map.viewHeight / 2 : cameraY);
-    if ((cameraX != map.scrollX) || (cameraY != map.scrollY)) {
-      map.scrollTo(cameraX, cameraY);
+    if ((cameraX != map.viewX) || (cameraY != map.viewY)) {
+      map.setView(cameraX, cameraY);
     }
   }
   
@@ -3430,9 +3430,9 @@ public final class Game
    */
   public final void moveCursorTo(int paramInt1, int paramInt2)
   {
-    map.setCursor(paramInt1, paramInt2, false);
-    cursorX = map.cursorCol;
-    cursorY = map.cursorRow;
+    map.setSelection(paramInt1, paramInt2, false);
+    cursorX = map.selCol;
+    cursorY = map.selRow;
     clampCamera(true);
     updateCursorFlags();
   }
@@ -3447,8 +3447,8 @@ public final class Game
     boolean scrolled = false;
     // Centre of the cursor diamond in map pixels: with 20 rows, column 3 and row 5 give x 144 and
     // y 36.
-    int j = (map.rows + map.cursorCol - map.cursorRow - 1) * 8 + 8;
-    int k = (map.cursorCol + map.cursorRow) * 4 + 4;
+    int j = (map.rows + map.selCol - map.selRow - 1) * 8 + 8;
+    int k = (map.selCol + map.selRow) * 4 + 4;
     if (paramBoolean)
     {
       cameraX = (j - map.viewWidth / 2);
@@ -3459,27 +3459,27 @@ public final class Game
     else
     {
       // keep a 15 pixel margin between the cursor and the view border
-      if (j - map.scrollX < 15)
+      if (j - map.viewX < 15)
       {
         cameraX = (j - 15);
         cameraX = (cameraX < 0 ? 0 : cameraX);
       }
       // With a 176 pixel wide view, a cursor at view x 170 is past 161, so the camera moves right
       // until it is at 161.
-      if (j - map.scrollX > map.viewWidth - 15) {
+      if (j - map.viewX > map.viewWidth - 15) {
         cameraX = (j + 15 - map.viewWidth);
       }
-      if (k - map.scrollY < 15)
+      if (k - map.viewY < 15)
       {
         cameraY = (k - 15);
         cameraY = (cameraY < 0 ? 0 : cameraY);
       }
-      if (k - map.scrollY > map.viewHeight - 15) {
+      if (k - map.viewY > map.viewHeight - 15) {
         cameraY = (k + 15 - map.viewHeight);
       }
     }
-    if ((cameraX != map.scrollX) || (cameraY != map.scrollY)) {
-      scrolled = map.scrollTo(cameraX, cameraY);
+    if ((cameraX != map.viewX) || (cameraY != map.viewY)) {
+      scrolled = map.setView(cameraX, cameraY);
     }
     return scrolled;
   }
@@ -3752,7 +3752,7 @@ public final class Game
               if (unitsByKind[2][k].visible)
               {
                 Unit localUnit = unitsByKind[2][k];
-                localUnit.attack(null, localUnit.bonus * 2);
+                localUnit.attack(null, localUnit.health * 2);
                 removeUnit(localUnit);
                 checkMissionComplete(localUnit, null);
               }
@@ -3770,12 +3770,12 @@ public final class Game
   }
   
   /**
-   * Passes media player events ending in endOfMedia, error or stopped to the ScreenManager.
+   * Passes media player events ending in endOfMedia, error or stopped to the SoundManager.
    */
   public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
   {
     if ((paramString.endsWith("endOfMedia")) || (paramString.endsWith("error")) || (paramString.endsWith("stopped"))) {
-      ScreenManager.onPlayerEvent(paramString);
+      SoundManager.onPlayerEvent(paramString);
     }
   }
   

@@ -46,10 +46,10 @@ public final class MenuScreen {
 		Vector v = new Vector();
 		texts = new String[6][];
 		for (int i = 0; i < texts.length; i++) {
-		    texts[i] = MainCanvas.menu.loadTexts((byte)i);
+		    texts[i] = Game.instance.loadTextLines((byte)i);
 		}
-		MainCanvas.menu.loadGame(9);
-		MainCanvas.menu.loadGame(10);
+		Game.instance.loadRecord(9);
+		Game.instance.loadRecord(10);
 
 		f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -57,11 +57,11 @@ public final class MenuScreen {
 	    fontHeight = (byte) f1.getHeight();
 	    // Pad only grows when the header image is taller than the font plus 2; otherwise it stays
 	    // at 1, giving a header of fontHeight + 4.
-	    if (fontHeight+2 <MainCanvas.images[57].getHeight())   
-		{pad = (MainCanvas.images[57].getHeight()-fontHeight-2)/2;}   
+	    if (fontHeight+2 <Game.images[57].getHeight())   
+		{pad = (Game.images[57].getHeight()-fontHeight-2)/2;}   
 	    //adjust elements
-	    W = ((Displayable) MainCanvas.menu).getWidth();
-	    H_all = ((Displayable) MainCanvas.menu).getHeight();
+	    W = ((Displayable) Game.instance).getWidth();
+	    H_all = ((Displayable) Game.instance).getHeight();
 	 
 	    H_header = fontHeight + pad * 2 + 2;
 		H_scr = H_all - fontHeight - 4;
@@ -77,14 +77,14 @@ public final class MenuScreen {
 	
 		// Record 1 missing means first run: records 1 to 7 are each created with a single zero
 		// byte, so later loads find a record of length 1.
-		if (MainCanvas.loadRecord(1) == null) {//create if first time
+		if (Game.loadRecord(1) == null) {//create if first time
 		    for (int i = 1; i < 8; i++) {
-			    MainCanvas.saveRecord(i, new byte[] {0});
+			    Game.saveRecord(i, new byte[] {0});
 			}
 		}
 	
 	    // a one-byte settings record holds no saved settings yet
-	    if (MainCanvas.loadRecord(6).length == 1) {
+	    if (Game.loadRecord(6).length == 1) {
 	            // Writing the current in-memory defaults turns the one-byte placeholder into the
 	            // six-byte layout that loadSettings reads.
 	            saveSettings();
@@ -113,19 +113,19 @@ public final class MenuScreen {
 		buf[0] = (byte) (SoundManager.soundOn ? 1 : 0);
 		buf[1] = (byte) (SoundManager.vibrateOn ? 1 : 0);
 		buf[2] = (byte) (musicOn ? 1 : 0);
-		buf[3] = (byte) (MainCanvas.menu.hintsOn ? 1 : 0);
+		buf[3] = (byte) (Game.instance.statusVisible ? 1 : 0);
 		buf[4] = (byte) SoundManager.packSetting(true);
 		buf[5] = (byte) SoundManager.packSetting(false);
-		MainCanvas.saveRecord(6, buf);
+		Game.saveRecord(6, buf);
     }
     
     private static void loadSettings() {
-		byte buf[] = MainCanvas.loadRecord(6);
+		byte buf[] = Game.loadRecord(6);
 		// Only a stored 1 turns a flag on; any other byte reads as off.
 		SoundManager.soundOn = (buf[0] == 1);
 		SoundManager.vibrateOn = (buf[1] == 1);
 		musicOn = (buf[2] == 1);
-		MainCanvas.menu.hintsOn = (buf[3] == 1);
+		Game.instance.statusVisible = (buf[3] == 1);
 		SoundManager.applySetting(true, buf[4]);
 		SoundManager.applySetting(false, buf[5]);
     }
@@ -143,27 +143,27 @@ public final class MenuScreen {
 			// single-row branch below.
 			if (regionHeight>e_height57()){
 			    //left border
-			    g.setClip(regionX, regionY, MainCanvas.images[57].getWidth(), 2);
-			    g.drawImage(MainCanvas.images[57], regionX, regionY, Graphics.TOP | Graphics.LEFT);
+			    g.setClip(regionX, regionY, Game.images[57].getWidth(), 2);
+			    g.drawImage(Game.images[57], regionX, regionY, Graphics.TOP | Graphics.LEFT);
 			    //dyn left
 		        int dynCount = (regionHeight-17)/3;
 		        for(int n=dynCount;n>=0;n--){
-				    g.setClip(regionX,regionY+2+n*3, MainCanvas.images[57].getWidth(), 3);
-				    g.drawImage(MainCanvas.images[57], regionX, regionY+n*3, Graphics.TOP | Graphics.LEFT);
+				    g.setClip(regionX,regionY+2+n*3, Game.images[57].getWidth(), 3);
+				    g.drawImage(Game.images[57], regionX, regionY+n*3, Graphics.TOP | Graphics.LEFT);
 			    }
 				// The bottom 15 pixels of the left edge come from the lower part of image 57,
 				// aligned to the frame bottom.
-				g.setClip(regionX, regionY +(regionHeight-3*5), MainCanvas.images[57].getWidth(), 15);
-				g.drawImage(MainCanvas.images[57], regionX, regionY +regionHeight - MainCanvas.images[57].getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.setClip(regionX, regionY +(regionHeight-3*5), Game.images[57].getWidth(), 15);
+				g.drawImage(Game.images[57], regionX, regionY +regionHeight - Game.images[57].getHeight(), Graphics.TOP | Graphics.LEFT);
 			    //top dyn
-				int repeatX = (regionWidth - MainCanvas.images[57].getWidth() - MainCanvas.images[58].getWidth()) / MainCanvas.images[58].getWidth();
+				int repeatX = (regionWidth - Game.images[57].getWidth() - Game.images[58].getWidth()) / Game.images[58].getWidth();
 				int w1;
 				int h1;
 	            for (int i = 0; i < repeatX; i++) {
-				    g.setClip(regionX + MainCanvas.images[57].getWidth() + i * MainCanvas.images[58].getWidth(), regionY, MainCanvas.images[58].getWidth(), 2);
-				    g.drawImage(MainCanvas.images[58], regionX + MainCanvas.images[57].getWidth() + i * MainCanvas.images[58].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
-				    w1 = MainCanvas.images[58].getWidth();
-				    h1 = MainCanvas.images[58].getHeight();
+				    g.setClip(regionX + Game.images[57].getWidth() + i * Game.images[58].getWidth(), regionY, Game.images[58].getWidth(), 2);
+				    g.drawImage(Game.images[58], regionX + Game.images[57].getWidth() + i * Game.images[58].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
+				    w1 = Game.images[58].getWidth();
+				    h1 = Game.images[58].getHeight();
 					// Row count is the ceiling of (height-8)/(h1-6); h1 must be above 6 or this
 					// divides by zero.
 					for(int n=0;n<((regionHeight-3-5)/(h1-6) +(((regionHeight-3-5)%(h1-6)!= 0) ? 1:0));n++){
@@ -173,50 +173,50 @@ public final class MenuScreen {
 							clipWidth = regionHeight-6 - n*(h1-6);
 						}	
 	    			//cut the tile at the slanted right edge
-	                    if(MainCanvas.images[57].getWidth()+i*w1>=regionWidth- (n*(h1-6)+clipWidth)-3){
+	                    if(Game.images[57].getWidth()+i*w1>=regionWidth- (n*(h1-6)+clipWidth)-3){
 							// Trims the tile where it crosses the diagonal so the fill follows the
 							// slanted right side.
-							clipWidth -= MainCanvas.images[57].getWidth()+i*w1-(regionWidth-(n*(h1-6)+clipWidth)-3);
+							clipWidth -= Game.images[57].getWidth()+i*w1-(regionWidth-(n*(h1-6)+clipWidth)-3);
 	                    }
-				    g.setClip(regionX + MainCanvas.images[57].getWidth() + i * w1, regionY+2+n*(h1-6) , w1, clipWidth);
-				    g.drawImage(MainCanvas.images[58], regionX + MainCanvas.images[57].getWidth() + i * w1, regionY+n*(h1-6), Graphics.TOP | Graphics.LEFT);
+				    g.setClip(regionX + Game.images[57].getWidth() + i * w1, regionY+2+n*(h1-6) , w1, clipWidth);
+				    g.drawImage(Game.images[58], regionX + Game.images[57].getWidth() + i * w1, regionY+n*(h1-6), Graphics.TOP | Graphics.LEFT);
 					}
 				    // The bottom strip is only drawn for columns left of where the slant meets the
 				    // bottom edge.
-				    if((regionWidth- (regionHeight-3))-(MainCanvas.images[57].getWidth()+i*w1)>0){
-			        	g.setClip(regionX + MainCanvas.images[57].getWidth() + i * MainCanvas.images[58].getWidth(), regionY +regionHeight-6, MainCanvas.images[58].getWidth(), 3);
-			            g.drawImage(MainCanvas.images[58], regionX + MainCanvas.images[57].getWidth() + i * MainCanvas.images[58].getWidth(), regionY +regionHeight-MainCanvas.images[58].getHeight()-2, Graphics.TOP | Graphics.LEFT);
+				    if((regionWidth- (regionHeight-3))-(Game.images[57].getWidth()+i*w1)>0){
+			        	g.setClip(regionX + Game.images[57].getWidth() + i * Game.images[58].getWidth(), regionY +regionHeight-6, Game.images[58].getWidth(), 3);
+			            g.drawImage(Game.images[58], regionX + Game.images[57].getWidth() + i * Game.images[58].getWidth(), regionY +regionHeight-Game.images[58].getHeight()-2, Graphics.TOP | Graphics.LEFT);
 					}
 		        }
 			    //right border
-			    w1 = MainCanvas.images[59].getWidth();
-			    h1 = MainCanvas.images[59].getHeight();
+			    w1 = Game.images[59].getWidth();
+			    h1 = Game.images[59].getHeight();
 				g.setClip(regionX + regionWidth - w1, regionY, w1,13);
-				g.drawImage(MainCanvas.images[59], regionX + regionWidth - w1, regionY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[59], regionX + regionWidth - w1, regionY, Graphics.TOP | Graphics.LEFT);
 				//slanted edge, one line at a time
 				for (int n=0;n<regionHeight - 3 - h1    +1;n++){
 					g.setClip(regionX+regionWidth-regionHeight+n +3, regionY +regionHeight-7-n, w1, 1);
-		            g.drawImage(MainCanvas.images[59], regionX+regionWidth-regionHeight+n +3, regionY +regionHeight-3-h1-n, Graphics.TOP | Graphics.LEFT);
+		            g.drawImage(Game.images[59], regionX+regionWidth-regionHeight+n +3, regionY +regionHeight-3-h1-n, Graphics.TOP | Graphics.LEFT);
 			    }
 				g.setClip(regionX+regionWidth-regionHeight+3, regionY +regionHeight-6, w1, 3);
-				g.drawImage(MainCanvas.images[59], regionX+regionWidth-regionHeight+3, regionY +regionHeight-3-h1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[59], regionX+regionWidth-regionHeight+3, regionY +regionHeight-3-h1, Graphics.TOP | Graphics.LEFT);
 			    //restore full clip
-				g.setClip(0, 0, MainCanvas.menu.clipWidth, MainCanvas.menu.blinkDeadline);
-                g.drawImage(MainCanvas.images[60], regionX +43, regionY +regionHeight-5, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(MainCanvas.images[60], regionX +regionWidth-regionHeight-15, regionY +regionHeight-5, Graphics.TOP | Graphics.LEFT);
+				g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+                g.drawImage(Game.images[60], regionX +43, regionY +regionHeight-5, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Game.images[60], regionX +regionWidth-regionHeight-15, regionY +regionHeight-5, Graphics.TOP | Graphics.LEFT);
 				break;
 			} else {//frame no taller than its image: one row of tiles
 				// The +1 adds a tile to cover the remainder; the overflow is hidden by the clip
 				// set on the next line.
-				int repeatX = (regionWidth - MainCanvas.images[57].getWidth() - MainCanvas.images[59].getWidth()) / MainCanvas.images[58].getWidth() + 1;
-				g.setClip(regionX, regionY, regionWidth, MainCanvas.images[57].getHeight());
-				g.drawImage(MainCanvas.images[57], regionX, regionY, Graphics.TOP | Graphics.LEFT);
+				int repeatX = (regionWidth - Game.images[57].getWidth() - Game.images[59].getWidth()) / Game.images[58].getWidth() + 1;
+				g.setClip(regionX, regionY, regionWidth, Game.images[57].getHeight());
+				g.drawImage(Game.images[57], regionX, regionY, Graphics.TOP | Graphics.LEFT);
 				for (int i = 0; i < repeatX; i++) {
-				    g.drawImage(MainCanvas.images[58], regionX + MainCanvas.images[57].getWidth() + i * MainCanvas.images[58].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
+				    g.drawImage(Game.images[58], regionX + Game.images[57].getWidth() + i * Game.images[58].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawImage(MainCanvas.images[59], regionX + regionWidth - MainCanvas.images[59].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(MainCanvas.images[60], regionX +43, regionY +15, Graphics.TOP | Graphics.LEFT);
-				g.drawImage(MainCanvas.images[60], regionX + regionWidth - 24, regionY +15, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[59], regionX + regionWidth - Game.images[59].getWidth(), regionY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[60], regionX +43, regionY +15, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[60], regionX + regionWidth - 24, regionY +15, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		    case 1://filled frame from images 61-67
@@ -227,32 +227,32 @@ public final class MenuScreen {
 		        for(int n=0;n<regionHeight - 8;n++){
 		    	    g.drawLine(regionX +7, regionY+n+5, regionX +regionWidth-n-2, regionY+n+5);
 		        }
-				g.drawImage(MainCanvas.images[61], regionX, regionY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[61], regionX, regionY, Graphics.TOP | Graphics.LEFT);
 				// The +1 covers the partial remainder so the left side has no gap above the bottom
 				// image.
-				for(int n=0;n<(regionHeight-MainCanvas.images[61].getHeight()-MainCanvas.images[63].getHeight())/MainCanvas.images[62].getHeight()+1;n++){
-				    g.drawImage(MainCanvas.images[62], regionX, regionY +MainCanvas.images[61].getHeight()+n*MainCanvas.images[62].getHeight(), Graphics.TOP | Graphics.LEFT);
+				for(int n=0;n<(regionHeight-Game.images[61].getHeight()-Game.images[63].getHeight())/Game.images[62].getHeight()+1;n++){
+				    g.drawImage(Game.images[62], regionX, regionY +Game.images[61].getHeight()+n*Game.images[62].getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
-				g.drawImage(MainCanvas.images[63], regionX, regionY +regionHeight-MainCanvas.images[63].getHeight(), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[63], regionX, regionY +regionHeight-Game.images[63].getHeight(), Graphics.TOP | Graphics.LEFT);
 				// The middle ornament is drawn only when the side span exceeds its height by more
 				// than 10 pixels.
-				if(regionHeight-MainCanvas.images[61].getHeight()-MainCanvas.images[63].getHeight()>MainCanvas.images[64].getHeight()+10){
-				 	g.drawImage(MainCanvas.images[64], regionX, regionY +regionHeight/2 -MainCanvas.images[64].getHeight()/2, Graphics.TOP | Graphics.LEFT);
+				if(regionHeight-Game.images[61].getHeight()-Game.images[63].getHeight()>Game.images[64].getHeight()+10){
+				 	g.drawImage(Game.images[64], regionX, regionY +regionHeight/2 -Game.images[64].getHeight()/2, Graphics.TOP | Graphics.LEFT);
 				}
-				for(int n=0;n<(regionWidth-MainCanvas.images[61].getWidth()-MainCanvas.images[66].getWidth())/MainCanvas.images[65].getWidth()+1;n++){
-				   g.drawImage(MainCanvas.images[65], regionX + MainCanvas.images[61].getWidth()+n*MainCanvas.images[65].getWidth(), regionY+4 , Graphics.TOP | Graphics.LEFT);
+				for(int n=0;n<(regionWidth-Game.images[61].getWidth()-Game.images[66].getWidth())/Game.images[65].getWidth()+1;n++){
+				   g.drawImage(Game.images[65], regionX + Game.images[61].getWidth()+n*Game.images[65].getWidth(), regionY+4 , Graphics.TOP | Graphics.LEFT);
 				}
 				// No +1 here, so the bottom edge stops before reaching the slant.
-				for(int n=0;n<(regionWidth-MainCanvas.images[63].getWidth()+5-regionHeight)/MainCanvas.images[67].getWidth();n++){
-				   g.drawImage(MainCanvas.images[67], regionX + MainCanvas.images[63].getWidth()+n*MainCanvas.images[67].getWidth(), regionY+regionHeight-3 , Graphics.TOP | Graphics.LEFT);
+				for(int n=0;n<(regionWidth-Game.images[63].getWidth()+5-regionHeight)/Game.images[67].getWidth();n++){
+				   g.drawImage(Game.images[67], regionX + Game.images[63].getWidth()+n*Game.images[67].getWidth(), regionY+regionHeight-3 , Graphics.TOP | Graphics.LEFT);
 				}
 
-				g.drawImage(MainCanvas.images[66],regionX+regionWidth-MainCanvas.images[66].getWidth(), regionY+4, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.images[66],regionX+regionWidth-Game.images[66].getWidth(), regionY+4, Graphics.TOP | Graphics.LEFT);
 				// Draws the slanted right edge as one-pixel-wide slices stepping left and down;
 				// height 20 or less draws none.
 				for(int n=0;n<regionHeight-20;n++){
-				    g.setClip(regionX+regionWidth-MainCanvas.images[66].getWidth()+3-n, regionY+MainCanvas.images[66].getHeight()+3+n, 1, 2);
-				    g.drawImage(MainCanvas.images[67], regionX+regionWidth-MainCanvas.images[66].getWidth()+3-n, regionY+MainCanvas.images[66].getHeight()+3+n, Graphics.TOP | Graphics.LEFT);
+				    g.setClip(regionX+regionWidth-Game.images[66].getWidth()+3-n, regionY+Game.images[66].getHeight()+3+n, 1, 2);
+				    g.drawImage(Game.images[67], regionX+regionWidth-Game.images[66].getWidth()+3-n, regionY+Game.images[66].getHeight()+3+n, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 		    case 2://plain slanted fill
@@ -270,7 +270,7 @@ public final class MenuScreen {
     }
 
     private static int e_height57() {
-        return MainCanvas.images[57].getHeight();
+        return Game.images[57].getHeight();
     }
     
 }

@@ -93,15 +93,15 @@ public final class SmallMenu
 		screenHeight = h;
 		// The slot layout drawn below therefore comes out the same on every start.
 		random.setSeed(8432197); // Fixed seed: the same sequence in every game
-		if (Game.readSave(1) == null)
+		if (Game.loadRecord(1) == null)
 		{
 			for (int i = 0; i < saveSlots.length; i++)
 			{
-				Game.writeSave(i+1, new byte[] {0});
+				Game.saveRecord(i+1, new byte[] {0});
 			}
 		}
-		texts = Game.screen.loadStrings(0);
-		messages = Game.screen.loadStrings(1);
+		texts = Game.instance.loadTextLines(0);
+		messages = Game.instance.loadTextLines(1);
 		initMenus();
 		// Randomly assign the initial player and enemy slots
 		for (int i = 0; i < slotStates.length; i++) 
@@ -199,11 +199,11 @@ public final class SmallMenu
 
 	public static void tileBackground()
 	{
-		Image bg = Image.createImage(Game.background.getWidth(), Game.background.getHeight());
+		Image bg = Image.createImage(Game.backgroundImage.getWidth(), Game.backgroundImage.getHeight());
 		Graphics g = bg.getGraphics();
-		g.drawImage(Game.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-		Game.background = null;
-		Game.background = bg;
+		g.drawImage(Game.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		Game.backgroundImage = null;
+		Game.backgroundImage = bg;
 		
 		for (int x = 0; x < bg.getWidth(); x += Game.images[49].getWidth())
 		{
@@ -216,13 +216,13 @@ public final class SmallMenu
 
 	public final void handleAction(boolean toMain, byte selected)
 	{
-		Game.gameState = 1;
+		Game.state = 1;
 		if (toMain)
 		{
 			pushMenu(menuId, cursor, selectedIndex);
 			menuId = 9;
 			cursor = 0;
-			Audio.show(Audio.SCREEN_MENU, -1);
+			SoundManager.show(SoundManager.SCREEN_MENU, -1);
 		}
 		else
 		{
@@ -239,14 +239,14 @@ public final class SmallMenu
 				switch (selected)
 				{
 					case 0:
-						Audio.show(Audio.SCREEN_MENU, -1);
+						SoundManager.show(SoundManager.SCREEN_MENU, -1);
 						break;
 					case 1:
-						Audio.show(Audio.SCREEN_MENU, -1);
+						SoundManager.show(SoundManager.SCREEN_MENU, -1);
 						advanceDay();
 						break;
 					case 2:
-						Audio.show(Audio.SCREEN_MAIN, -1);
+						SoundManager.show(SoundManager.SCREEN_MAIN, -1);
 						finishSelection();
 						break;
 				}
@@ -373,7 +373,7 @@ public final class SmallMenu
 			cursor = 1;
 			selectedIndex = -1;
 			menuStackSize = 0;
-			Game.screen.reset();
+			Game.createUnitRoster();
 			return;
 		}
 
@@ -507,7 +507,7 @@ public final class SmallMenu
 			selectedIndex = -1;
 			menuStackSize = 0;
 			missionId = -1;
-			Game.screen.reset();
+			Game.createUnitRoster();
 			return;
 		}
 
@@ -563,15 +563,15 @@ public final class SmallMenu
 		Unit unit = new Unit(tier, -1, -1);
 		// The high byte holds the first-name index and the low byte the last-name index, so each
 		// list can use at most 256 entries.
-		unit.appearance = (short)(((((short)Math.abs(Randomizer.random.nextInt() % Unit.firstNames.length)) << 8) & 0xff00) + (((short)Math.abs(Randomizer.random.nextInt() % Unit.lastNames.length)) & 0xff));
+		unit.nameCode = (short)(((((short)Math.abs(MenuScreen.rand.nextInt() % Unit.prefixes.length)) << 8) & 0xff00) + (((short)Math.abs(MenuScreen.rand.nextInt() % Unit.names.length)) & 0xff));
 		return unit;
 	}
 	
 	private void setupBattle(int level)
 	{
 		busy = true;
-		Game.frameCounter = 0;
-		Game.screen.clear();
+		Game.progress = 0;
+		Game.instance.clearLevel();
 
 		lines = null;
 		menuKind = -1;
@@ -646,20 +646,21 @@ public final class SmallMenu
 		}
 
 		missionId = 107;
-		Game.screen.startBattle(true, 0, playerUnits, enemies, false);
-		Audio.refresh();
+		Game.instance.loadLevel(true, 0, playerUnits, enemies, false);
+		SoundManager.refresh();
 
-		Game.gameState = 3;
+		Game.state = 3;
 		busy = false;
 	}
 	
 	private void startNewGame()
 	{
-		Game.tileBackground();
+		Game.createUnitRoster();
+		tileBackground();
 		
-		for (int i = 0; i < Game.units.length; i++)
+		for (int i = 0; i < Game.unitRoster.length; i++)
 		{
-			if (Game.units[i] != null) assignBestSkills(Game.units[i]);
+			if (Game.unitRoster[i] != null) assignBestSkills(Game.unitRoster[i]);
 		}
 		
 		refreshMenuTables();
@@ -797,9 +798,9 @@ public final class SmallMenu
 	private void progressUnits()
 	{
 		int[] tierCount = {0, 0, 0};
-		for (byte i = 0; i < Game.units.length; i++)
+		for (byte i = 0; i < Game.unitRoster.length; i++)
 		{
-			Unit unit = Game.units[i];
+			Unit unit = Game.unitRoster[i];
 			if (unit != null) 
 			{
 				if (unit.health < unit.maxHealth)
@@ -818,7 +819,7 @@ public final class SmallMenu
 					if (unit.health > unit.maxHealth) unit.health = unit.maxHealth;
 				}
 				// Tiers must be 15..17 for this index to stay in range.
-				tierCount[Game.units[i].tier - 15]++;
+				tierCount[Game.unitRoster[i].kind - 15]++;
 			}			
 		}
 	}
@@ -834,11 +835,11 @@ public final class SmallMenu
 		int pickedIndex = -1;
 		nextDayTime = calendar.getTime().getTime() + 24 * 3600000;
 		
-		for (int i = 0; i < Game.units.length; i++)
+		for (int i = 0; i < Game.unitRoster.length; i++)
 		{
-			if (Game.units[i] != null) 
+			if (Game.unitRoster[i] != null) 
 			{
-				tierCount[Game.units[i].tier - 15]++;
+				tierCount[Game.unitRoster[i].kind - 15]++;
 				unitCount++;
 			}
 		}
@@ -886,25 +887,25 @@ public final class SmallMenu
 				{
 					// Drawn again until no other unit has the same name pair, so the two name
 					// lists must offer more pairs than there are unit slots.
-					appearance = (short)(((((short)Math.abs(Randomizer.random.nextInt() % Unit.firstNames.length)) << 8) & 0xff00) + (((short)Math.abs(Randomizer.random.nextInt() % Unit.lastNames.length)) & 0xff));
+					appearance = (short)(((((short)Math.abs(MenuScreen.rand.nextInt() % Unit.prefixes.length)) << 8) & 0xff00) + (((short)Math.abs(MenuScreen.rand.nextInt() % Unit.names.length)) & 0xff));
 					taken = false;
-					for (int i = 0; i < Game.units.length; i++) 
+					for (int i = 0; i < Game.unitRoster.length; i++) 
 					{
-						if (Game.units[i] != null && Game.units[i].appearance == appearance) 
+						if (Game.unitRoster[i] != null && Game.unitRoster[i].nameCode == appearance) 
 						{
 							taken = true;
 							break;
 						}
 					}
 				} while (taken);
-				unit.appearance = appearance;
+				unit.nameCode = appearance;
 				// If every unit slot is taken, the new unit is dropped, but the message below is
 				// still shown.
-				for (int i = 0; i < Game.units.length; i++) 
+				for (int i = 0; i < Game.unitRoster.length; i++) 
 				{
-					if (Game.units[i] == null) 
+					if (Game.unitRoster[i] == null) 
 					{
-						Game.units[i] = unit;
+						Game.unitRoster[i] = unit;
 						break;
 					}
 				}
@@ -918,12 +919,12 @@ public final class SmallMenu
 	{
 		int total = 0;
 		int rest = 0;
-		for (int i = 0; i < Game.units.length; i++)
+		for (int i = 0; i < Game.unitRoster.length; i++)
 		{
-			if (Game.units[i] != null) 
+			if (Game.unitRoster[i] != null) 
 			{
-				total += Game.units[i].maxHealth;
-				rest += Game.units[i].health;
+				total += Game.unitRoster[i].maxHealth;
+				rest += Game.unitRoster[i].health;
 			}
 		}
 		// Needs at least one unit, otherwise total is zero. The result is a whole percent, so 4500
@@ -934,8 +935,8 @@ public final class SmallMenu
 	private static byte[][] describeUnit(Unit unit)
 	{
 		byte[][] properties = new byte[3][1];
-		properties[0][0] = unit.getSlot(0);
-		properties[1][0] = unit.getSlot(1);
+		properties[0][0] = unit.attribute(0);
+		properties[1][0] = unit.attribute(1);
 		properties[2][0] = unit.skill;
 		
 		return properties;
@@ -946,9 +947,9 @@ public final class SmallMenu
 		byte[][] table = null;
 		int itemCount = 0;
 		
-		for (int i = 0; i < Game.units.length; i++)
+		for (int i = 0; i < Game.unitRoster.length; i++)
 		{
-			if (Game.units[i] != null) 
+			if (Game.unitRoster[i] != null) 
 			{
 				itemCount++;
 			}
@@ -958,9 +959,9 @@ public final class SmallMenu
 		// selection tables, is the selected flag that key 2 toggles.
 		table = new byte[itemCount][saveMenu ? 4 : 3];
 		int j = 0;
-		for (int i = 0; i < Game.units.length; i++) 
+		for (int i = 0; i < Game.unitRoster.length; i++) 
 		{
-			if (Game.units[i] != null) 
+			if (Game.unitRoster[i] != null) 
 			{
 				table[j][0] = (byte)i;
 				table[j][1] = 8;
@@ -999,7 +1000,7 @@ public final class SmallMenu
 	{
 		for (int i = 0; i < saveSlots.length; i++)
 		{
-			byte[] data = Game.readSave(i+1);
+			byte[] data = Game.loadRecord(i+1);
 			// A one-byte record is the empty marker the constructor writes.
 			if (data == null || data.length == 1) 
 			{
@@ -1041,17 +1042,17 @@ public final class SmallMenu
 		if (left != null)
 		{
 			g.setColor(0x000000);
-			g.drawString(left, 2, Game.screen.height - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(left, 2, Game.instance.screenHeight - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xffffff);
-			g.drawString(left, 1, Game.screen.height - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(left, 1, Game.instance.screenHeight - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (right != null)
 		{
 			g.setColor(0x000000);
-			g.drawString(right, Game.screen.width - g.getFont().stringWidth(right), Game.screen.height - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawString(right, Game.instance.screenWidth - g.getFont().stringWidth(right), Game.instance.screenHeight - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xffffff);
-			g.drawString(right, Game.screen.width - g.getFont().stringWidth(right) - 1, Game.screen.height - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(right, Game.instance.screenWidth - g.getFont().stringWidth(right) - 1, Game.instance.screenHeight - g.getFont().getHeight() - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		g.setFont(font);
@@ -1061,14 +1062,14 @@ public final class SmallMenu
 	{
 		Image img = null;
 		
-		g.setClip(0, 0, Game.screen.width, Game.screen.height);
+		g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 		g.setColor(0x000000);
-		g.fillRect(0, 0, Game.screen.width, Game.screen.height);
+		g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 		
-		if (Game.background != null) {
+		if (Game.backgroundImage != null) {
 			try
 			{
-				g.drawImage(Game.background, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Game.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			catch (Exception ignore) {	}
 		}
@@ -1081,7 +1082,7 @@ public final class SmallMenu
 			g.setColor(0xffffff);
 			g.drawString(text, (screenWidth - font.stringWidth(text)) / 2, (screenHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			
-			Game.screen.paint(g);
+			Game.instance.drawProgressBar(g);
 			return;
 		}
 		
@@ -1091,7 +1092,7 @@ public final class SmallMenu
 			
 			// The bottom 20 pixels hold the softkeys, and the text is clipped to the area above
 			// them.
-			g.setClip(0, Game.screen.height - 20, Game.screen.width, 20);
+			g.setClip(0, Game.instance.screenHeight - 20, Game.instance.screenWidth, 20);
 			switch (menuKind)
 			{
 			    case 0:
@@ -1114,7 +1115,7 @@ public final class SmallMenu
 					break;
 			}
 
-			g.setClip(0, 0, Game.screen.width, Game.screen.height - 20);
+			g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight - 20);
 
 			int xPos = 1;
 			int yPos = 1;
@@ -1193,9 +1194,9 @@ public final class SmallMenu
 							currentHeight = Game.images[50].getHeight() + 1;
 							fillPanel(g, originX, currentY, screenWidth - 5, currentHeight, fillColor, borderColor);
 							// Unit portraits are images 50, 51 and 52 for tiers 15, 16 and 17.
-							img = Game.images[50 + (Game.units[menus[menuId][i][0]].tier - 15)];
-							text = Unit.firstNames[(Game.units[menus[menuId][i][0]].appearance & 0xff00) >> 8] + ". " 
-							+ Unit.lastNames[Game.units[menus[menuId][i][0]].appearance & 0xff] + " (" + Game.units[menus[menuId][i][0]].level + ")";
+							img = Game.images[50 + (Game.unitRoster[menus[menuId][i][0]].kind - 15)];
+							text = Unit.prefixes[(Game.unitRoster[menus[menuId][i][0]].nameCode & 0xff00) >> 8] + ". " 
+							+ Unit.names[Game.unitRoster[menus[menuId][i][0]].nameCode & 0xff] + " (" + Game.unitRoster[menus[menuId][i][0]].level + ")";
 							g.setColor(0x000000);
 							g.drawString(text, originX + img.getWidth() + 4, currentY + 3, Graphics.TOP | Graphics.LEFT);
 							g.setColor(textColor);
@@ -1229,10 +1230,10 @@ public final class SmallMenu
 					    	switch (menuId) {
 					    		case 4:
 					    			switch (i) {
-					    				case 0: text += " " + (Audio.sfxOn ? texts[26] : texts[27]); break;
-					    				case 1: text += " " + (Audio.musicOn ? texts[26] : texts[27]); break;
-					    				case 2: text += " " + (Game.screen.hintsOn ? texts[26] : texts[27]); break;
-					    				case 3: text += " " + (Game.screen.tipsOn ? texts[26] : texts[27]); break;
+					    				case 0: text += " " + (SoundManager.soundOn ? texts[26] : texts[27]); break;
+					    				case 1: text += " " + (MenuScreen.musicOn ? texts[26] : texts[27]); break;
+					    				case 2: text += " " + (Game.instance.statusVisible ? texts[26] : texts[27]); break;
+					    				case 3: text += " " + (Game.instance.paused ? texts[26] : texts[27]); break;
 					    			}
 					    			break;
 					    	}
@@ -1362,14 +1363,14 @@ public final class SmallMenu
 	private void drawUnitDetail(Graphics g)
 	{
 		int gap = 2;
-		Unit unit = Game.units[selectedIndex];
+		Unit unit = Game.unitRoster[selectedIndex];
 		int currentY = font.getHeight() + 8 + 2;
 
-		String name = Unit.firstNames[(unit.appearance & 0xff00) >> 8] + ". " 
-			+ Unit.lastNames[unit.appearance & 0xff];
+		String name = Unit.prefixes[(unit.nameCode & 0xff00) >> 8] + ". " 
+			+ Unit.names[unit.nameCode & 0xff];
 		String classificationString = Unit.levelNames[unit.level];
 
-		Image img = Game.images[50 + (unit.tier - 15)];
+		Image img = Game.images[50 + (unit.kind - 15)];
 		g.setColor(0x606060);
 		g.fillRect(originX + gap - 1, originY + currentY + gap - 1, img.getWidth() + 4, img.getHeight() + 4);
 		g.setColor(0xc0c0c0);
@@ -1400,14 +1401,14 @@ public final class SmallMenu
 		g.setColor(0xc0c0c0);
 		g.drawString(label, originX + xOffset, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		if (cursor == 0) g.setColor(0xffffff);
-		g.drawString(Unit.skillName(unit.getSlot(0)), originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Unit.skillName(unit.attribute(0)), originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		
 		label = texts[17] + ":";
 		currentY += font.getHeight() + 1;
 		g.setColor(0xc0c0c0);
 		g.drawString(label, originX + xOffset, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		if (cursor == 1) g.setColor(0xffffff);
-		g.drawString(Unit.skillName(unit.getSlot(1)), originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Unit.skillName(unit.attribute(1)), originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		
 		label = texts[18] + ":";
 		currentY += font.getHeight() + 1;
@@ -1501,7 +1502,7 @@ public final class SmallMenu
 				case 5:
 					if (key == 1) 
 					{
-						Game.gameState = 3;
+						Game.state = 3;
 						reset = true;
 					}
 					else if (key == 0 || key == 2)
@@ -1511,8 +1512,8 @@ public final class SmallMenu
 							reset = true;
 							gameStarted = false;
 							menuId = 0; cursor = 0; menuStackSize = 0;
-							Game.screen.reset();
-							Audio.show(Audio.SCREEN_MAIN, -1);
+							Game.createUnitRoster();
+							SoundManager.show(SoundManager.SCREEN_MAIN, -1);
 						}
 						else 
 						{
@@ -1540,7 +1541,7 @@ public final class SmallMenu
 					}
 					else if (key == 0 || key == 2)
 					{
-						Game.screen.alertShown = false;
+						Game.instance.running = false;
 					}
 					break;
 				case 8:
@@ -1548,15 +1549,15 @@ public final class SmallMenu
 					{
 						menuKind = -1;
 						// Turns all sound off when the opening question is answered with key 1.
-						Audio.musicOn = false;
-						Audio.sfxOn = false;
+						MenuScreen.musicOn = false;
+						SoundManager.soundOn = false;
 						reset = true;
 					}
 					else if (key == 0 || key == 2)
 					{
-						Audio.musicOn = true;
-						Audio.sfxOn = true;
-						Audio.show(Audio.SCREEN_MENU, -1);
+						MenuScreen.musicOn = true;
+						SoundManager.soundOn = true;
+						SoundManager.show(SoundManager.SCREEN_MENU, -1);
 						reset = true;
 					}
 					break;
@@ -1564,8 +1565,8 @@ public final class SmallMenu
 					reset = true;
 					gameStarted = false;
 					menuId = 0; cursor = 0; menuStackSize = 0;
-					Game.screen.reset();
-					Audio.show(Audio.SCREEN_MAIN, -1);
+					Game.createUnitRoster();
+					SoundManager.show(SoundManager.SCREEN_MAIN, -1);
 	    			break;
 	    		case 10:
 				case 11:
@@ -1730,9 +1731,9 @@ public final class SmallMenu
 			    			switch (cursor)
 			    			{
 			    				case 0: // Resume
-			    					Game.gameState = 3;
+			    					Game.state = 3;
 			    					popMenu();
-			    					Audio.refresh();
+			    					SoundManager.refresh();
 			    					return;
 			    				case 1: // Exit
 									lines = new String[] {messages[25]};
@@ -1796,7 +1797,7 @@ public final class SmallMenu
 
 		if (menuId == 8) 
 		{
-			menus[8] = describeUnit(Game.units[selectedIndex]);
+			menus[8] = describeUnit(Game.unitRoster[selectedIndex]);
 		}
 	}
 
@@ -1831,18 +1832,18 @@ public final class SmallMenu
     		case 4:
     			switch (cursor) {
 					case 0: // Sound
-						Audio.sfxOn = !Audio.sfxOn;
+						SoundManager.soundOn = !SoundManager.soundOn;
 						break;
 					case 1: // Music
-						Audio.musicOn = !Audio.musicOn;
-						if (!Audio.musicOn)  Audio.refresh();
-						else Audio.show(Audio.SCREEN_MENU, -1);
+						MenuScreen.musicOn = !MenuScreen.musicOn;
+						if (!MenuScreen.musicOn)  SoundManager.refresh();
+						else SoundManager.show(SoundManager.SCREEN_MENU, -1);
 						break;
 					case 2: // Hints
-						Game.screen.hintsOn = !Game.screen.hintsOn;
+						Game.instance.statusVisible = !Game.instance.statusVisible;
 						break;
 					case 3: // Tips
-						Game.screen.tipsOn = !Game.screen.tipsOn;
+						Game.instance.paused = !Game.instance.paused;
 						break;
     			}
     			break;
@@ -1925,7 +1926,7 @@ public final class SmallMenu
 	{
 		byte bitField = 0;
 		// Rows 0..2 of enemySkills belong to tiers 18..20, so other tiers must not reach here.
-		bitField = enemySkills[unit.tier - 18][index];
+		bitField = enemySkills[unit.kind - 18][index];
 		if ((bitField & 1) > 0) unit.addSkill((byte)3, (byte)0, (byte)0);
 		if ((bitField & 2) > 0) unit.addSkill((byte)6, (byte)0, (byte)0);
 		if ((bitField & 4) > 0) unit.addSkill((byte)5, (byte)0, (byte)0);
@@ -1949,9 +1950,9 @@ public final class SmallMenu
 		// Bit 8 decides which of the two slots the skill fits
 		if (col < 2 && ((isWeaponSlot && (bitField & 8) > 0) || (!isWeaponSlot && (bitField & 8) == 0))) return false;
 		// Check unit has minimal tier for specialty
-		if ((unit.tier == 15 && (bitField & 16) == 0) 
-				|| (unit.tier == 16 && (bitField & 32) == 0) 
-				|| (unit.tier == 17 && (bitField & 64) == 0)) return false;
+		if ((unit.kind == 15 && (bitField & 16) == 0) 
+				|| (unit.kind == 16 && (bitField & 32) == 0) 
+				|| (unit.kind == 17 && (bitField & 64) == 0)) return false;
 		// Check unit has minimal level
 		if (unit.level < (bitField & 7)) return false;
 		
@@ -1960,13 +1961,13 @@ public final class SmallMenu
 	
 	private void upgradeUnit() 
 	{
-		Unit unit = Game.units[selectedIndex];
+		Unit unit = Game.unitRoster[selectedIndex];
 		boolean loopChecked = false;
 		switch (cursor)
 		{
 			case 0:
 			{
-				int index = unit.getSlot(0);
+				int index = unit.attribute(0);
 				// In a do-while, continue jumps to the condition, so every step is tested. The
 				// index wraps to 0 past 17, and a second wrap returns with no change.
 				do 
@@ -1982,7 +1983,7 @@ public final class SmallMenu
 			}
 			case 1:
 			{
-				int index = unit.getSlot(1);
+				int index = unit.attribute(1);
 				do 
 				{
 					index++;
@@ -2030,9 +2031,9 @@ public final class SmallMenu
 						|| (i == 1 && (bitField & 8) > 0)
 						|| (i == 2))
 					// Check unit has minimal tier for specialty
-					&& (((bitField & 64) > 0 && unit.tier == 17) 
-						|| ((bitField & 32) > 0 && unit.tier == 16)
-						|| ((bitField & 16) > 0 && unit.tier == 15))
+					&& (((bitField & 64) > 0 && unit.kind == 17) 
+						|| ((bitField & 32) > 0 && unit.kind == 16)
+						|| ((bitField & 16) > 0 && unit.kind == 15))
 					// Check unit has minimal level
 					&& ((bitField & 7) <= unit.level)) 
 				{
@@ -2053,11 +2054,11 @@ public final class SmallMenu
 		pendingTexts = null;
 		pendingKinds = null;
 		busy = true;
-		Game.frameCounter = 0;
-		Game.screen.clear();
-		if (Game.maps == null)
+		Game.progress = 0;
+		Game.instance.clearLevel();
+		if (Game.levelIndex == null)
 		{
-			Game.screen.loadMaps(reload);
+			Game.instance.loadLevelIndex(reload);
 		}
 		int mapIndex = findMap(type);
 		if (mapIndex == -1)
@@ -2071,11 +2072,11 @@ public final class SmallMenu
 		{
 			missionId = 100;
 			missionUnits = new Unit[3];
-			for (int i = 0; i < Game.units.length; i++)
+			for (int i = 0; i < Game.unitRoster.length; i++)
 			{
-				if (Game.units[i] != null)
+				if (Game.unitRoster[i] != null)
 				{
-					missionUnits[n++] = Game.units[i];
+					missionUnits[n++] = Game.unitRoster[i];
 				}
 			}
 		}
@@ -2113,7 +2114,7 @@ public final class SmallMenu
 				{
 					if (menus[menuId][i][3] == 1)
 					{
-						missionUnits[n++] = Game.units[i];
+						missionUnits[n++] = Game.unitRoster[i];
 						menus[menuId][i][3] = 0;
 					}
 				}
@@ -2123,36 +2124,36 @@ public final class SmallMenu
 		if (type != 7)
 		{
 			// Map column 4 is taken as the player count that caps the enemy number.
-			enemies = generateEnemies(Game.maps[mapIndex][4]);
+			enemies = generateEnemies(Game.levelIndex[mapIndex][4]);
 		}
 		else
 		{
 			enemies = new Unit[1];
 			enemies[0] = new Unit((byte)23, -1, -1);
 		}
-		Game.screen.startBattle(reload, mapIndex, missionUnits, enemies, false);
+		Game.instance.loadLevel(reload, mapIndex, missionUnits, enemies, false);
 		busy = false;
-		Audio.refresh();
-		Game.gameState = 3;
+		SoundManager.refresh();
+		Game.state = 3;
 	}
 	
 	private static int findMap(byte type)
 	{
 		int index = -1;
-		for (int i = 0; i < Game.maps.length; i++)
+		for (int i = 0; i < Game.levelIndex.length; i++)
 		{
 			// Takes the first free map of the type, and type 7 uses maps of type 5. Types other
 			// than 1, 3, 4 and 5 block it for the next three picks, and every other blocked map
 			// counts down once per call.
-			if (index == -1 && Game.maps[i][0] == (type == 7 ? (byte)5 : type) && Game.maps[i][3] == 0)
+			if (index == -1 && Game.levelIndex[i][0] == (type == 7 ? (byte)5 : type) && Game.levelIndex[i][3] == 0)
 			{
 				// Block the map for the next missions
-				Game.maps[i][3] = (byte)(type != 1 && type != 3 && type != 4 && type != 5 ? 3 : 0);
+				Game.levelIndex[i][3] = (byte)(type != 1 && type != 3 && type != 4 && type != 5 ? 3 : 0);
 				index = i;
 			}
-			else if (Game.maps[i][3] > 0)
+			else if (Game.levelIndex[i][3] > 0)
 			{
-				Game.maps[i][3]--;
+				Game.levelIndex[i][3]--;
 			}
 		}
 		return index;
@@ -2175,14 +2176,14 @@ public final class SmallMenu
 			dataOutputStream.writeByte(dayCount);
 			dataOutputStream.writeByte(missionId);
 			int unitCount = 0;
-			for (int i = 0; i < Game.units.length; i++)
+			for (int i = 0; i < Game.unitRoster.length; i++)
 			{
-				if (Game.units[i] != null) unitCount++;
+				if (Game.unitRoster[i] != null) unitCount++;
 			}
 			dataOutputStream.writeByte(unitCount);
-			for (int i = 0; i < Game.units.length; i++)
+			for (int i = 0; i < Game.unitRoster.length; i++)
 			{
-				if (Game.units[i] != null) Game.units[i].write(dataOutputStream);
+				if (Game.unitRoster[i] != null) Game.unitRoster[i].write(dataOutputStream);
 			}
 			dataOutputStream.writeByte(menus[10] == null ? 0 : menus[10].length);
 			if (menus[10] != null)
@@ -2201,12 +2202,12 @@ public final class SmallMenu
 			System.out.println("Chyba pri zapisu hry!");
 			e.printStackTrace();
 		}
-		Game.writeSave(slot, outputStream.toByteArray());
+		Game.saveRecord(slot, outputStream.toByteArray());
 	}
 	
 	private boolean loadGame(int slot)
 	{
-		byte[] data = Game.readSave(slot);
+		byte[] data = Game.loadRecord(slot);
 		if (data != null && data.length != 1)
 		{
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
@@ -2228,16 +2229,16 @@ public final class SmallMenu
 				byte unitCount = dataInputStream.readByte();
 				// Unit records fill the array from the start, and any entries past the saved count
 				// are cleared.
-				if (Game.units == null)
+				if (Game.unitRoster == null)
 				{
-					Game.units = new Unit[20];
+					Game.unitRoster = new Unit[20];
 				}
-				for (int i = 0; i < Game.units.length; i++)
+				for (int i = 0; i < Game.unitRoster.length; i++)
 				{
-					Game.units[i] = null;
+					Game.unitRoster[i] = null;
 					if (i < unitCount)
 					{
-						Game.units[i] = Unit.read(dataInputStream);
+						Game.unitRoster[i] = Unit.read(dataInputStream);
 					}
 				}
 				// The unit tables are rebuilt before events are read, so the menus match the

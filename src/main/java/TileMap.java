@@ -104,7 +104,7 @@ public final class TileMap
 		if(viewY + viewHeight > pixelHeight) viewY = pixelHeight - viewHeight;
 		if(beforeX != viewX || beforeY != viewY)
     {
-      if(Game.world.smoothScroll) centerScroll(false);
+      if(Game.instance.mapMode) centerScroll(false);
       else renderCacheAround();
       scrolled = true;
     }
@@ -160,19 +160,19 @@ public final class TileMap
 	public final void restoreOffset(Graphics g)
 	{
 		g.translate(-1 * (originX - viewX), -1 * (originY - viewY));
-		g.setClip(0, 0, Game.world.screenWidth, Game.world.screenHeight);
+		g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 	}
 
 	public final void renderCache()
 	{
-		if(Game.world.cacheEnabled && !cacheBusy)
+		if(Game.instance.isDrawable && !cacheBusy)
 		{
       // This guards against re-entry. A request made while rendering only sets cacheDirty, and
       // paint renders again later.
       cacheBusy = true;
       Graphics tmp = buffer.getGraphics();
-      int infoHeight = Game.world.showLabels ? tmp.getFont().getHeight() + 1 : 0;
-      int debugHeight = Game.world.showHud ? 30 : 0;
+      int infoHeight = Game.instance.statusVisible ? tmp.getFont().getHeight() + 1 : 0;
+      int debugHeight = Game.instance.inActionMode ? 30 : 0;
       tmp.setClip(0, 0, viewWidth, viewHeight);
       tmp.setColor(0);
       tmp.fillRect(0, 0, viewWidth, viewHeight);
@@ -211,15 +211,15 @@ public final class TileMap
 
 	public final void paint(Graphics g)
 	{
-		int infoHeight = Game.world.showLabels ? g.getFont().getHeight() + 1 : 0;
-		int debugHeight = Game.world.showHud ? 30 : 0;
+		int infoHeight = Game.instance.statusVisible ? g.getFont().getHeight() + 1 : 0;
+		int debugHeight = Game.instance.inActionMode ? 30 : 0;
 		g.setColor(0x000000);
-		g.setClip(0, 0, Game.world.screenWidth, Game.world.screenHeight);
-		g.fillRect(0, 0, Game.world.screenWidth, Game.world.screenHeight);
+		g.setClip(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
+		g.fillRect(0, 0, Game.instance.screenWidth, Game.instance.screenHeight);
 		g.translate(-scrollX, -scrollY + infoHeight);
 		g.setClip(scrollX, scrollY, viewWidth, viewHeight - infoHeight - debugHeight);
 		//paint tile cache
-		if(Game.world.cacheEnabled)
+		if(Game.instance.isDrawable)
 		{
       if(cacheDirty)
       {
@@ -251,31 +251,31 @@ public final class TileMap
 			}
 		}
 		//draw units
-		if(Game.world.objects[1] != null)
+		if(Game.instance.unitsByKind[1] != null)
 		{
 			Unit mo = null;
-			for(int a = 0; a < Game.world.objects[1].length; a++)
+			for(int a = 0; a < Game.instance.unitsByKind[1].length; a++)
 			{
 				// World px become tiles and then 4 px minimap steps. The rows * 4 shift is half of
 				// baseShift.
-				int[] coords = toScreen(((Game.world.objects[1][a].posX) / 8) * 4, ((Game.world.objects[1][a].posY) / 8) * 4);
-				mo = Game.world.objects[1][a];
-				g.setColor(Unit.lineColors[mo.colorIndex]);
+				int[] coords = toScreen(((Game.instance.unitsByKind[1][a].posX) / 8) * 4, ((Game.instance.unitsByKind[1][a].posY) / 8) * 4);
+				mo = Game.instance.unitsByKind[1][a];
+				g.setColor(Unit.colors[mo.slot]);
 				g.fillRect(rows * 4 + coords[0] - 3, coords[1], 4, 4);
-				g.setColor(mo.friendly ? 0xff0000 : 0x00ff00);
+				g.setColor(mo.isAlien ? 0xff0000 : 0x00ff00);
 				g.drawRect(rows * 4 + coords[0] - 3, coords[1], 4, 4);
 				short[] bounds = mo.cell();
-				if(bounds != null) Game.drawSprite(g, bounds[0], bounds[1], Unit.lineColors[mo.colorIndex], true, 8, false);
+				if(bounds != null) Game.drawTargetMarker(g, bounds[0], bounds[1], Unit.colors[mo.slot], true, 8, false);
 			}
 		}
 		//units of layer 2
-		if(Game.world.objects[2] != null)
+		if(Game.instance.unitsByKind[2] != null)
 		{
       g.setColor(0xff0000);
-			for(int a = 0; a < Game.world.objects[2].length; a++)
+			for(int a = 0; a < Game.instance.unitsByKind[2].length; a++)
 			{
-        Unit u = Game.world.objects[2][a];
-        if(u.visible || Game.world.showAllUnits || Game.debugFlags[0])
+        Unit u = Game.instance.unitsByKind[2][a];
+        if(u.visible || Game.instance.specialUnitActive || Game.cheatFlags[0])
         {
   				int[] coords = toScreen(((u.posX) / 8) * 4, ((u.posY) / 8) * 4);
   				g.fillRect(rows * 4 + coords[0] - 3, coords[1], 4, 4);
@@ -285,12 +285,12 @@ public final class TileMap
 		//draw viewport rectangle
 		g.setColor(0xffff00);
 		g.drawRect(viewX / 2, viewY / 2, viewWidth / 2 - 1, viewHeight / 2 - 1);
-		if((Game.world.showHud && Game.world.blink) || Game.world.markerMode == 1 || Game.world.markerMode == 3)
+		if((Game.instance.inActionMode && Game.instance.hasTarget) || Game.instance.inputMode == 1 || Game.instance.inputMode == 3)
 		{
 			int color = 0xffff00;
-			if(Game.world.highlightBusy) color = 0xb0b0b0;
-			else if(Game.world.hover != null) color = 0x00ff00;
-			Game.drawSprite(g, selCol, selRow, color, false, 8, false);
+			if(Game.instance.cursorBlocked) color = 0xb0b0b0;
+			else if(Game.instance.hoverTarget != null) color = 0x00ff00;
+			Game.drawTargetMarker(g, selCol, selRow, color, false, 8, false);
 		}
     g.translate(scrollX, scrollY - infoHeight);
 	}
@@ -298,7 +298,7 @@ public final class TileMap
 	//repaints the ground tiles of the current view into the cache
 	public final void renderCacheAround()
 	{
-		if(Game.world.cacheEnabled && !cacheBusy)
+		if(Game.instance.isDrawable && !cacheBusy)
 		{
 			cacheBusy = true;
 			Graphics tmp = buffer.getGraphics();
@@ -347,7 +347,7 @@ public final class TileMap
 		{
 			// Pass 0 draws ground only and pass 1 draws stacked layers and objects. With the cache
 			// on, pass 0 is just the cached image.
-			if(Game.world.cacheEnabled && span == 0)
+			if(Game.instance.isDrawable && span == 0)
       {
 				g.drawImage(buffer, viewX, viewY, 20);
       }
@@ -369,16 +369,16 @@ public final class TileMap
               drawQuotient += painted / 50;
 							if(span == 1)
 							{
-								if(((Game.world.cellObjects != null && Game.world.cellObjects[a - b][b] != -1) || shaded) && Game.world.cellObjects[a - b][b] != -1)
+								if(((Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1) || shaded) && Game.instance.occupancy[a - b][b] != -1)
 								{
 									//upper 6 bits: object array, lower 10 bits: index
-									int objArray = (Game.world.cellObjects[a - b][b] & 0b1111110000000000) >> 10;
-									int objIndex = (Game.world.cellObjects[a - b][b] & 0b0000001111111111);
-									if(objArray == 0) lastlocked = Game.world.objects[objArray][objIndex];
+									int objArray = (Game.instance.occupancy[a - b][b] & 0b1111110000000000) >> 10;
+									int objIndex = (Game.instance.occupancy[a - b][b] & 0b0000001111111111);
+									if(objArray == 0) lastlocked = Game.instance.unitsByKind[objArray][objIndex];
 									try
 									{
-                    if(objArray == 5) Unit.drawSlot(g, Game.world.slots[objIndex], b, a - b);
-                    else if(lastlocked == null) Game.world.objects[objArray][objIndex].drawAt(g, shaded, b, a - b, (byte)0);
+                    if(objArray == 5) Unit.drawSlot(g, Game.instance.objects[objIndex], b, a - b);
+                    else if(lastlocked == null) Game.instance.unitsByKind[objArray][objIndex].drawAt(g, shaded, b, a - b, (byte)0);
                   }
 									catch(Exception e)
 									{
@@ -389,7 +389,7 @@ public final class TileMap
 								//layered units
                 for(byte c = 0; c < layerTypes.length; c++)
                 {
-                  Unit[] layer = Game.world.objects[layerTypes[c]];
+                  Unit[] layer = Game.instance.unitsByKind[layerTypes[c]];
   								if(span != 1 || layer == null) continue;
                   byte facing = 0;
                   for(int d = 0; d < layer.length; d++)
@@ -413,7 +413,7 @@ public final class TileMap
                     }
                   }
   							}
-  							if(Game.world.doorway != null && Game.world.doorType == 2) Game.world.doorway.drawAt(g, shaded, b, a - b, (byte)0);
+  							if(Game.instance.missionTarget != null && Game.instance.missionType == 2) Game.instance.missionTarget.drawAt(g, shaded, b, a - b, (byte)0);
   							// Entries of objects[0] are skipped above and drawn here, after the
   							// layered units of the same cell.
   							if(lastlocked != null)
@@ -428,11 +428,11 @@ public final class TileMap
   									e.printStackTrace();
   								}
   							}
-								if(Game.world.objects[3] != null)
+								if(Game.instance.unitsByKind[3] != null)
 								{
-									for(int d = 0; d < Game.world.objects[3].length; d++)
+									for(int d = 0; d < Game.instance.unitsByKind[3].length; d++)
 									{
-										Game.world.objects[3][d].drawAt(g, shaded, b, a - b, (byte)-1);
+										Game.instance.unitsByKind[3][d].drawAt(g, shaded, b, a - b, (byte)-1);
 									}
 								}
 							}
@@ -648,7 +648,7 @@ public final class TileMap
 		cols = d.readShort();
 		rows = d.readShort();
     // This counts the two size shorts; each tile adds its length byte plus its data.
-    Game.loadProgress += 4;
+    Game.progress += 4;
 		tiles = new Tile[rows][cols];
 		for(int a = 0; a < rows; a++)
 		{
@@ -656,16 +656,16 @@ public final class TileMap
 			{
 				tiles[a][b] = new Tile(d);
 			}
-      Game.world.refresh();
+      Game.instance.requestRepaint();
 		}
 	}
 
   public final void buildWalls()
   {
-    if(Game.world.slots == null) return;
-		for(int a = 0; a < Game.world.slots.length; a++)
+    if(Game.instance.objects == null) return;
+		for(int a = 0; a < Game.instance.objects.length; a++)
 		{
-			short[] slot = Game.world.slots[a];
+			short[] slot = Game.instance.objects[a];
 			if(slot[0] != 6 && slot[0] != 7 && slot[0] != 1 && slot[0] != 3 && slot[0] != 11) continue;
 			//horizontal line
 			int x1 = slot[1] * 8, y1 = slot[2] * 8 + Unit.unitSpriteInfo[slot[0]][2] * 8/2;
@@ -691,11 +691,11 @@ public final class TileMap
 				processed[a][b] = (tiles[a][b].tileSize() > 0 && tiles[a][b].typeAt(0) != 0x7f) ? (byte)1 : (byte)0;
       }
 		//door
-		if(Game.world.objects[0] != null)
+		if(Game.instance.unitsByKind[0] != null)
 		{
-			for(int a = 0; a < Game.world.objects[0].length; a++)
+			for(int a = 0; a < Game.instance.unitsByKind[0].length; a++)
 			{
-				Unit door = Game.world.objects[0][a];
+				Unit door = Game.instance.unitsByKind[0][a];
 				// Door rectangles must lie inside the map, or indexing throws.
 				for(int row = 0; row < door.height; row++)
 					for(int col = 0; col < door.width; col++)
@@ -802,7 +802,7 @@ public final class TileMap
         if(a == 0) setFirst(i.readByte());
 				else appendType(i.readByte());
 			}
-      Game.loadProgress += length + 1;
+      Game.progress += length + 1;
 		}
 
 		public final void appendType(int t)
@@ -914,9 +914,9 @@ public final class TileMap
 						yClip = 35;
 					}
 					// With the high bit set, the type selects from the second icon set starting at
-					// 14 through Game.tileOrder. Otherwise the low 7 bits are a 1-based icon
+					// 14 through Game.unitKindTable. Otherwise the low 7 bits are a 1-based icon
 					// index.
-					imageIndex = yOffset + ((tryIndex & 0x80) > 0 ? Game.tileOrder[(types[a] & 0x7F) - 1] : (types[a] & 0x7F) - 1);
+					imageIndex = yOffset + ((tryIndex & 0x80) > 0 ? Game.unitKindTable[(types[a] & 0x7F) - 1] : (types[a] & 0x7F) - 1);
 					// Layer n is drawn 27 px above the ground for each n; the ground layer has no
 					// offset.
 					yOffset = a == 0 ? 0 : a * 27;
@@ -928,8 +928,8 @@ public final class TileMap
 						// Stacked layers are clipped to a 16 px wide strip, and the ground to the
 						// full icon.
 						if(drawDetail == 1) owner.setClipRect(g, x, y - yOffset, 16, yClip);
-						else owner.setClipRect(g, x, y - yOffset, Game.icons[imageIndex].getWidth(), Game.icons[imageIndex].getHeight());
-						g.drawImage(Game.icons[imageIndex], x, y - yOffset, 20);
+						else owner.setClipRect(g, x, y - yOffset, Game.images[imageIndex].getWidth(), Game.images[imageIndex].getHeight());
+						g.drawImage(Game.images[imageIndex], x, y - yOffset, 20);
 					}
 				}
 			}
@@ -939,7 +939,7 @@ public final class TileMap
 				System.out.println("chyba pri kresleni tilu!");
 				System.out.println("  tile type: " + (tryIndex & 0x80));
 				System.out.println("       tile: " + (tryIndex & 0x7f));
-				Game.world.tileDrawOk = false;
+				Game.instance.isDrawable = false;
 			}
       return(drawScore);
 		}
