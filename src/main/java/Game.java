@@ -340,7 +340,7 @@ public final class Game
    * Tile offsets tried around a point when units are spread out: the eight neighbours first, then
    * tiles two steps away.
    */
-  private final byte[][] neighborOffsets = { { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, -1 }, { 1, -1 }, { -1, 1 }, { 1, 1 }, { -2, 0 }, { 2, 0 }, { 0, -2 }, { 0, 2 }, { -2, -1 }, { 2, -1 }, { -2, -1 }, { 2, -1 }, { -2, 1 }, { 2, 1 }, { 1, -2 }, { 1, 2 }, { -2, -2 }, { 2, -2 }, { -2, 2 }, { 2, 2 } };
+  private final byte[][] neighborOffsets = { { -1, 0 }, { 1, 0 }, { 0, -1 }, { 0, 1 }, { -1, -1 }, { 1, -1 }, { -1, 1 }, { 1, 1 }, { -2, 0 }, { 2, 0 }, { 0, -2 }, { 0, 2 }, { -2, -1 }, { 2, -1 }, { -1, -2 }, { -1, 2 }, { -2, 1 }, { 2, 1 }, { 1, -2 }, { 1, 2 }, { -2, -2 }, { 2, -2 }, { -2, 2 }, { 2, 2 } };
   /**
    * The last ten raw key codes, newest at index 0.
    */
@@ -495,8 +495,10 @@ public final class Game
             levelIndex[i][1] = ((byte)(i2 & 0xF));
             levelIndex[i][2] = 0;
             levelIndex[i][3] = 0;
-            // Tiles are skipped and the unit list is walked only to count units of type 91 into
-            // [4].
+            // Mission data as readLevelUnits reads it: a target index for type 1, an index and
+            // one area for type 2, two areas for type 3. Tiles are skipped and the unit list is
+            // walked only to count units of type 91 into [4].
+            localDataInputStream.skip(new int[] { 0, 2, 10, 16 }[i2 & 0x3]);
             TileMap.skipTiles(localDataInputStream);
             i2 = 0;
             int i3 = localDataInputStream.readShort();
@@ -3753,8 +3755,9 @@ public final class Game
               {
                 Unit localUnit = unitsByKind[2][k];
                 localUnit.attack(null, localUnit.health * 2);
-                removeUnit(localUnit);
+                // Checked first, since removeUnit clears missionTarget.
                 checkMissionComplete(localUnit, null);
+                removeUnit(localUnit);
               }
             }
           }

@@ -544,7 +544,7 @@ public final class SmallMenu
 		{
 			// Turns -(slot + 1) back into the slot index and frees that slot.
 			slotStates[-missionId - 1] = 3;
-			removeEvent(cursor);
+			removeEvent(pendingIndex);
 		}
 		missionId = -1;
 	}
@@ -1646,7 +1646,7 @@ public final class SmallMenu
 											startMission((byte)0, false);
 											break;
 										case 11:
-											pendingIndex = cursor;
+											pendingIndex = menuStack[menuStackSize - 1][1]; // the event chosen in menu 10
 											startMission(selectedIndex, false);
 											break;
 										case 12:
@@ -1697,6 +1697,7 @@ public final class SmallMenu
 								menuKind = 7; 
 								return;
 							}
+							if (cursor == 0) { handleKey(0); return; } // New game starts as with the soft key
 							enterItem();
 			    			return;
 			    		case 1:
@@ -2072,7 +2073,7 @@ public final class SmallMenu
 		{
 			missionId = 100;
 			missionUnits = new Unit[3];
-			for (int i = 0; i < Game.unitRoster.length; i++)
+			for (int i = 0; i < Game.unitRoster.length && n < missionUnits.length; i++)
 			{
 				if (Game.unitRoster[i] != null)
 				{
