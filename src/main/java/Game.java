@@ -798,7 +798,7 @@ public final class Game
     // Each enemy party member takes the position of a random spawn point, which is then removed so
     // no two share it; only min(party size, spawn count) members are placed.
     if ((enemyParty != null) && (localVector2.size() > 0)) {
-      for (int m = 0; m < (enemyParty.length > localVector2.size() ? localVector2.size() : enemyParty.length); m++)
+      for (int m = 0; (m < enemyParty.length) && (localVector2.size() > 0); m++)
       {
         int n = TileMap.randomInt(localVector2.size());
         Unit localUnit2 = enemyParty[m];
@@ -2434,6 +2434,8 @@ public final class Game
           }
         }
         selectUnit(localUnit);
+        // The bar opens with soldiers to pick, as its hint says; up starts the target choice.
+        hasTarget = false;
         animDeadline = (System.currentTimeMillis() + 150L);
         animFrame = 0;
       }

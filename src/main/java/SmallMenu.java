@@ -656,6 +656,7 @@ public final class SmallMenu
 	private void startNewGame()
 	{
 		Game.createUnitRoster();
+		initMenus(); // no events of an earlier game
 		tileBackground();
 		
 		for (int i = 0; i < Game.unitRoster.length; i++)
@@ -1503,6 +1504,7 @@ public final class SmallMenu
 					if (key == 1) 
 					{
 						Game.state = 3;
+						popMenu(); // back to the battle, as Resume does
 						reset = true;
 					}
 					else if (key == 0 || key == 2)
@@ -2211,6 +2213,7 @@ public final class SmallMenu
 		byte[] data = Game.loadRecord(slot);
 		if (data != null && data.length != 1)
 		{
+			initMenus(); // the saved events replace those of the game left
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 			DataInputStream dataInputStream = new DataInputStream(inputStream);
 			try
