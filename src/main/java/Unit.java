@@ -1244,8 +1244,7 @@ public final class Unit
     {
       // A copy, since a fallen unit leaves its group at once.
       Unit[] group = Game.instance.unitsByKind[g];
-      Unit[] copy = new Unit[group == null ? 0 : group.length];
-      System.arraycopy(copy.length == 0 ? copy : group, 0, copy, 0, copy.length);
+      Unit[] copy = group == null ? new Unit[0] : (Unit[])group.clone();
       for (int i = 0; i < copy.length; i++) {
         if ((copy[i].health > 0) && (distance(posX, posY, copy[i].posX, copy[i].posY) <= radius)) {
           strike(owner, copy[i], power);
