@@ -829,11 +829,13 @@ public final class Game
         if (i2 != 0)
         {
           // place the other squad members on free tiles around the start point
-          while (true)
+          playerParty[i2].posX = start.posX;
+          playerParty[i2].posY = start.posY;
+          // Goes once round the offsets from a random one and takes the first that is unused and
+          // walkable, marking it so no two members share it; with none left the member stays on
+          // the start point.
+          for (int i4 = 0, i3 = TileMap.randomInt(used.length); i4 < used.length; i4++, i3 = (i3 + 1) % used.length)
           {
-            // Tries random offsets until it finds one that is unused and walkable, then marks it
-            // so no two members share it.
-            int i3 = TileMap.randomInt(used.length);
             if ((!used[i3]) && (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1])))
             {
               if (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1]))
@@ -924,14 +926,18 @@ public final class Game
   
   /**
    * Loads all images, sprites and texts while the progress bar is shown, then opens the menu. The
-   * gameStarted flag makes sure the key press path and the logo timeout do not both run it.
+   * gameStarted flag, tested and set under one lock, makes sure the key press path and the logo
+   * timeout do not both run it.
    */
   private void initGame()
   {
-    if (gameStarted) {
-      return;
+    synchronized (this)
+    {
+      if (gameStarted) {
+        return;
+      }
+      gameStarted = true;
     }
-    gameStarted = true;
     repaint();
     serviceRepaints();
     SoundManager.start();
@@ -1399,14 +1405,14 @@ public final class Game
             unitsByKind[j] = remaining;
             if ((j == 1) && (paramUnit.health <= 0)) {
               // Removes the unit from the roster and shifts later entries left: A, B, C, null
-              // without B becomes A, C, null, null.
+              // without B becomes A, C, null, null; in a full roster the last entry is cleared.
               for (int i1 = 0; i1 < unitRoster.length; i1++) {
                 if (unitRoster[i1] == paramUnit)
                 {
                   unitRoster[i1] = null;
-                  for (int i2 = i1; i2 < unitRoster.length - 1; i2++)
+                  for (int i2 = i1; i2 < unitRoster.length; i2++)
                   {
-                    if (unitRoster[(i2 + 1)] == null)
+                    if ((i2 == unitRoster.length - 1) || (unitRoster[(i2 + 1)] == null))
                     {
                       unitRoster[i2] = null;
                       break;
