@@ -53,14 +53,14 @@ public final class TileMap
 	public boolean scrollDone = false;
   private byte[][] cornerTable =
   {
-    { 0, 0, 0, 0, 0, 0, 2, 2, 1, 1, 1, 1, 1, 1 },
-    { 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1 },
-    { 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1 },
-    { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 },
-    { 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2 },
-    { 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4 },
-    { 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4 },
-    { 3, 3, 3, 3, 3, 3, 2, 2, 4, 4, 4, 4, 4, 4 }
+    { 0, 0, 0, 0, 0, 0, 0, 2, 2, 1, 1, 1, 1, 1, 1, 1 },
+    { 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1 },
+    { 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1 },
+    { 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1 },
+    { 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4 },
+    { 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 4 },
+    { 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2, 4, 4, 4, 4, 4 },
+    { 3, 3, 3, 3, 3, 3, 3, 2, 2, 4, 4, 4, 4, 4, 4, 4 }
   };
   private static Random random = new Random();
   public short[][] wallLines = null;
@@ -369,7 +369,7 @@ public final class TileMap
               drawQuotient += painted / 50;
 							if(span == 1)
 							{
-								if(((Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1) || shaded) && Game.instance.occupancy[a - b][b] != -1)
+								if(((Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1) || shaded) && Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1)
 								{
 									//upper 6 bits: object array, lower 10 bits: index
 									int objArray = (Game.instance.occupancy[a - b][b] & 0b1111110000000000) >> 10;
@@ -427,6 +427,7 @@ public final class TileMap
   									System.out.println("chyba pri kresleni dveri!!!");
   									e.printStackTrace();
   								}
+  								lastlocked = null;
   							}
 								if(Game.instance.unitsByKind[3] != null)
 								{
@@ -588,17 +589,19 @@ public final class TileMap
 	{
 		int cellCenterX = x - rows * 8;
 		int cellCenterY = y - 4;
-		// Java division truncates toward zero, so negative offsets are shifted by 16 first to
-		// round down. For example, -5 becomes -21, then -16, and snaps to centre -8.
-		int tileCol = cellCenterX < 0 ? cellCenterX - 16 : cellCenterX;
+		// Java division truncates toward zero, so negative offsets are shifted by 15 first to
+		// round down. For example, -5 becomes -20, then -16, and snaps to centre -8; -16 snaps
+		// to -8 too.
+		int tileCol = cellCenterX < 0 ? cellCenterX - 15 : cellCenterX;
 		tileCol = tileCol / 16 * 16 + 8;
 		int tileRow = cellCenterY / 8 * 8 + 4;
-		int ix = Math.abs((cellCenterX) % 16);
+		int ix = Math.abs((cellCenterX < 0 ? cellCenterX + 1 : cellCenterX) % 16);
 		int iy = Math.abs((cellCenterY) % 8);
     // Each cell centre sits on a 16 by 8 pixel grid. The table, indexed by the offset inside that
     // box, gives the corner regions that belong to a neighbouring diamond: 0 and 1 are the upper
     // left and right, 3 and 4 the lower left and right, and 2 keeps the centre. Left of column 0
-    // the modulo is mirrored, so the left/right step is flipped.
+    // the offset is counted from the right edge of the box (-1 gives 0, -16 gives 15), so the
+    // left/right step is flipped.
     switch(cornerTable[iy][ix])
     {
       case 0: tileRow -= 4;
