@@ -749,7 +749,7 @@ public final class SmallMenu
 				// Updating date and time
 				calendar.setTime(new Date(calendar.getTime().getTime() + timeUnits[stepIndex]));
 
-				progressUnits();
+				progressUnits(stepIndex);
 				spawnUnit();
 			}
 			
@@ -796,7 +796,7 @@ public final class SmallMenu
 		}
 	}
 	
-	private void progressUnits()
+	private void progressUnits(byte stepIndex)
 	{
 		int[] tierCount = {0, 0, 0};
 		for (byte i = 0; i < Game.unitRoster.length; i++)
@@ -807,9 +807,9 @@ public final class SmallMenu
 				if (unit.health < unit.maxHealth)
 				{
 					int health;
-					switch (timeStepIndex) {
-						// Healing per tick is a fraction of the maximum picked by the chosen
-						// speed. For example, maxHealth 5400 heals 5 per hour step.
+					switch (stepIndex) {
+						// Healing per tick is a fraction of the maximum picked by the speed the
+						// clock runs at. For example, maxHealth 5400 heals 5 per hour step.
 						case 0: health = unit.maxHealth / 25920; break;
 						case 1: health = unit.maxHealth / 1080; break;
 						default: health = unit.maxHealth / 45; break;
