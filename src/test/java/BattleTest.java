@@ -8,11 +8,31 @@ public class BattleTest extends GameHarness {
   static byte marquee() { return get(g(), "marqueeIndex"); }
 
   @Test public void newGameBriefingThenFirstBattle() {
-    firstBattle();
+    mainMenu();
+    key(LS);
+    Game.unitRoster[3] = new Unit((byte) 15, -1, -1);   // a fourth soldier: the first mission still takes three
+    key(RS);
+    assertEquals(3, Game.state);
     assertEquals(3, squad().length);
     assertTrue(Arrays.asList(Game.unitRoster).containsAll(Arrays.asList(squad())));
     assertNotNull(g().unitsByKind[2]);
     assertNotNull(Game.map);
+  }
+
+  /** A 2 by 2 map with its start point in a corner: three free tiles for four more soldiers. */
+  @Test(timeout = 10000) public void squadPlacedAroundACrampedStart() throws Exception {
+    mainMenu();
+    Game.state = 0;
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream level = new java.io.DataOutputStream(bytes);
+    level.write(new byte[] {0, 0, 2, 0, 2, 0, 0, 0, 0, 0, 1, 90, 0, 4, 0, 4});   // mission 0, tiles, start (4, 4)
+    Unit[] party = new Unit[5];
+    for (int i = 0; i < party.length; i++) party[i] = new Unit((byte) 15, -1, -1);
+    assertTrue((boolean) call(g(), "readLevelUnits", new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), party, null, true));
+    assertEquals(5, squad().length);
+    Set<Integer> tiles = new HashSet<>();
+    for (Unit u : party) tiles.add(u.posX / 8 * 2 + u.posY / 8);
+    assertEquals(4, tiles.size());   // each free tile taken, the last soldier on the start point
   }
 
   @Test public void battleKeys() {
@@ -25,6 +45,13 @@ public class BattleTest extends GameHarness {
       assertEquals(mv[1], Game.map.selCol);
       assertEquals(mv[2], Game.map.selRow);
     }
+    int base = Game.map.rows * 8;   // a screen point 14 or 15 px into its 16 px box picks a cell too
+    Game.map.setSelection(base + 14, 8, true);
+    assertEquals(1, Game.map.selCol);
+    assertEquals(0, Game.map.selRow);
+    Game.map.setSelection(base + 15, 9, true);
+    assertEquals(2, Game.map.selCol);
+    assertEquals(0, Game.map.selRow);
     select(s[0]);
     key(49);
     assertFalse(g().hasTarget);
@@ -134,15 +161,23 @@ public class BattleTest extends GameHarness {
     newGame();
     byte[] s = get(m(), "slotStates");
     s[0] = 1;
+    call(m(), "addEvent", (byte) 4);
     call(m(), "addEvent", (byte) 6);
     key(DOWN, DOWN, LS);
     assertEquals(10, menuId());
-    key(LS);
+    key(DOWN, LS);   // the second event
     assertEquals(11, menuId());
     key(FIRE, LS);
     assertEquals(3, Game.state);
     assertArrayEquals(new Unit[] {Game.unitRoster[0]}, squad());
     assertTrue((byte) get(m(), "missionId") < 0);   // defence of an owned region
+    g().missionType = 0;
+    g().unitsByKind[2] = null;
+    g().checkMissionComplete(null, null);
+    set(g(), "missionEndTime", 1L);
+    waitFor(() -> Game.state == 1, 2000);
+    assertEquals(1, menus()[10].length);   // the answered event is gone, the other stays
+    assertEquals(4, menus()[10][0][2]);
   }
 
   @Test public void trainingBattles() {
