@@ -18,10 +18,10 @@ public final class Animator
     units.removeAllElements();
   }
   
-  public final void add(Unit paramUnit)
+  public final void add(Unit unit)
   {
-    if (!units.contains(paramUnit)) {
-      units.addElement(paramUnit);
+    if (!units.contains(unit)) {
+      units.addElement(unit);
     }
   }
   

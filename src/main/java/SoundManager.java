@@ -4,8 +4,6 @@
  * stops it when a battle starts or resumes or when music is turned off. Game is the listener of
  * both players and passes their end, error and stop events to onPlayerEvent.
  */
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -37,59 +35,58 @@ public final class SoundManager
     music = createPlayer("/music.mid", "audio/midi");
   }
   
-  private static Player createPlayer(String paramString1, String paramString2)
+  private static Player createPlayer(String path, String contentType)
   {
     try
     {
-      InputStream localInputStream = SoundManager.class.getResourceAsStream(paramString1);
-      Player localPlayer = Manager.createPlayer(localInputStream, paramString2);
-      localPlayer.addPlayerListener(Game.instance);
-      localPlayer.prefetch();
-      return localPlayer;
+      Player player = Manager.createPlayer(SoundManager.class.getResourceAsStream(path), contentType);
+      player.addPlayerListener(Game.instance);
+      player.prefetch();
+      return player;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       return null;
     }
   }
   
   /**
-   * Plays the player paramInt times from its start, at the sound volume, while sound is on.
+   * Plays the player loopCount times from its start, at the sound volume, while sound is on.
    */
-  public static void playSound(Player paramPlayer, int paramInt)
+  public static void playSound(Player player, int loopCount)
   {
-    if ((!soundOn) || (paramPlayer == null)) {
+    if ((!soundOn) || (player == null)) {
       return;
     }
     try
     {
-      paramPlayer.stop();
-      paramPlayer.setMediaTime(0L);
-      paramPlayer.setLoopCount(paramInt);
-      setVolume(paramPlayer, soundVolume);
-      paramPlayer.start();
+      player.stop();
+      player.setMediaTime(0L);
+      player.setLoopCount(loopCount);
+      setVolume(player, soundVolume);
+      player.start();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
-   * Starts the music of a screen, looping paramInt times (-1 for ever); music already playing
+   * Starts the music of a screen, looping loopCount times (-1 for ever); music already playing
    * for that screen goes on.
    */
-  public static void show(byte paramByte, int paramInt)
+  public static void show(byte screen, int loopCount)
   {
-    if ((!MenuScreen.musicOn) || (music == null) || (musicScreen == paramByte)) {
+    if ((!MenuScreen.musicOn) || (music == null) || (musicScreen == screen)) {
       return;
     }
     refresh();
     try
     {
-      music.setLoopCount(paramInt);
+      music.setLoopCount(loopCount);
       setVolume(music, musicVolume);
       music.start();
-      musicScreen = paramByte;
+      musicScreen = screen;
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
@@ -106,7 +103,7 @@ public final class SoundManager
         music.setMediaTime(0L);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
@@ -120,7 +117,7 @@ public final class SoundManager
         music.start();
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   public static void stop()
@@ -140,9 +137,9 @@ public final class SoundManager
    * The events do not name their player, so only an error counts: the music is taken as stopped
    * and the next show starts it again.
    */
-  public static void onPlayerEvent(String paramString)
+  public static void onPlayerEvent(String event)
   {
-    if (paramString.endsWith("error")) {
+    if (event.endsWith("error")) {
       musicScreen = -1;
     }
   }
@@ -150,25 +147,25 @@ public final class SoundManager
   /**
    * The volume of the sound effect (true) or of the music (false) as one byte of the settings.
    */
-  public static byte packSetting(boolean paramBoolean)
+  public static byte packSetting(boolean forSound)
   {
-    return (byte)(paramBoolean ? soundVolume : musicVolume);
+    return (byte)(forSound ? soundVolume : musicVolume);
   }
   
-  public static void applySetting(boolean paramBoolean, byte paramByte)
+  public static void applySetting(boolean forSound, byte volume)
   {
-    if (paramBoolean) {
-      soundVolume = paramByte;
+    if (forSound) {
+      soundVolume = volume;
     } else {
-      musicVolume = paramByte;
+      musicVolume = volume;
     }
   }
   
-  private static void setVolume(Player paramPlayer, int paramInt)
+  private static void setVolume(Player player, int volume)
   {
-    VolumeControl localVolumeControl = (VolumeControl)paramPlayer.getControl("VolumeControl");
-    if (localVolumeControl != null) {
-      localVolumeControl.setLevel(paramInt);
+    VolumeControl control = (VolumeControl)player.getControl("VolumeControl");
+    if (control != null) {
+      control.setLevel(volume);
     }
   }
 }

@@ -188,9 +188,9 @@ public final class Unit
   /**
    * A new unit of the kind at a position, with full health, skills {0, 32} and weapon 0.
    */
-  public Unit(byte paramKind, int x, int y)
+  public Unit(byte unitKind, int x, int y)
   {
-    kind = paramKind;
+    kind = unitKind;
     posX = x;
     posY = y;
     prepare();
@@ -300,18 +300,18 @@ public final class Unit
    * Puts a skill in a slot; for slot 1 the last value is the uses per battle, and a negative one
    * keeps the current number.
    */
-  public final void addSkill(byte id, byte paramSlot, byte paramCharges)
+  public final void addSkill(byte id, byte skillSlot, byte uses)
   {
-    if (paramSlot == 0)
+    if (skillSlot == 0)
     {
       attribute0 = id;
       return;
     }
     attribute1 = id;
-    if (paramCharges >= 0)
+    if (uses >= 0)
     {
-      charges = paramCharges;
-      chargesLeft = paramCharges;
+      charges = uses;
+      chargesLeft = uses;
     }
   }
   
@@ -504,13 +504,13 @@ public final class Unit
    * Gives an order: 0 walk to the tile, 1 attack target, 3 heal target, 4 throw at the tile, 5
    * take control of target, 8 take cover. Orders that cannot be carried out end at once.
    */
-  public final void setOrder(byte paramOrder, int col, int row, Unit target)
+  public final void setOrder(byte newOrder, int col, int row, Unit target)
   {
     if ((health <= 0) || (holding())) {
       return;
     }
     cover = false;
-    order = paramOrder;
+    order = newOrder;
     goalCol = col;
     goalRow = row;
     controller = target;
@@ -518,7 +518,7 @@ public final class Unit
     path = null;
     replanDelay = 0;
     boolean alive = (target != null) && (target.health > 0);
-    switch (paramOrder)
+    switch (newOrder)
     {
     case 0: 
       plan(col, row);
@@ -1244,7 +1244,7 @@ public final class Unit
     {
       // A copy, since a fallen unit leaves its group at once.
       Unit[] group = Game.instance.unitsByKind[g];
-      Unit[] copy = group == null ? new Unit[0] : (Unit[])group.clone();
+      Unit[] copy = group == null ? new Unit[0] : group.clone();
       for (int i = 0; i < copy.length; i++) {
         if ((copy[i].health > 0) && (distance(posX, posY, copy[i].posX, copy[i].posY) <= radius)) {
           strike(owner, copy[i], power);
