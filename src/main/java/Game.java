@@ -875,11 +875,11 @@ public final class Game
   /**
    * True when an obstacle in group 0 covers the given tile.
    */
-  private boolean isBlockedAt(int paramInt1, int paramInt2)
+  private boolean isBlockedAt(int col, int row)
   {
     if (unitsByKind[0] != null) {
       for (int i = 0; i < unitsByKind[0].length; i++) {
-        if (unitsByKind[0][i].isAt(paramInt1, paramInt2)) {
+        if (unitsByKind[0][i].isAt(col, row)) {
           return true;
         }
       }
@@ -985,19 +985,19 @@ public final class Game
    * Splits at every separator and keeps empty fields: "a||b" gives "a", "" and "b", and an empty
    * string gives one empty field.
    */
-  private static String[] splitString(String paramString, char paramChar)
+  private static String[] splitString(String text, char separator)
   {
     String str = "";
     Vector localVector = new Vector();
-    for (int i = 0; i < paramString.length(); i++) {
-      if (paramString.charAt(i) == paramChar)
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == separator)
       {
         localVector.addElement(str);
         str = "";
       }
       else
       {
-        str = new StringBuffer().append(str).append(paramString.charAt(i)).toString();
+        str = new StringBuffer().append(str).append(text.charAt(i)).toString();
       }
     }
     localVector.addElement(str);
@@ -1276,22 +1276,22 @@ public final class Game
     System.gc();
   }
   
-  public final Animator getAnimator(boolean paramBoolean)
+  public final Animator getAnimator(boolean effects)
   {
-    if (paramBoolean) {
+    if (effects) {
       return effectAnimator;
     }
     return animator;
   }
   
   /**
-   * Returns a random entry of stringTable row paramByte, or an empty string for an index outside
+   * Returns a random entry of stringTable row, or an empty string for an index outside
    * the table.
    */
-  public static String randomString(byte paramByte)
+  public static String randomString(byte row)
   {
-    if ((paramByte >= 0) && (paramByte < stringTable.length)) {
-      return stringTable[paramByte][TileMap.randomInt(stringTable[paramByte].length - 1)];
+    if ((row >= 0) && (row < stringTable.length)) {
+      return stringTable[row][TileMap.randomInt(stringTable[row].length - 1)];
     }
     return "";
   }
@@ -1299,13 +1299,13 @@ public final class Game
   /**
    * First obstacle of group 0 on the tile, or null.
    */
-  public final Unit getObstacleAt(int paramInt1, int paramInt2)
+  public final Unit getObstacleAt(int col, int row)
   {
     if (unitsByKind[0] == null) {
       return null;
     }
     for (int i = 0; i < unitsByKind[0].length; i++) {
-      if (unitsByKind[0][i].isAt(paramInt1, paramInt2)) {
+      if (unitsByKind[0][i].isAt(col, row)) {
         return unitsByKind[0][i];
       }
     }
@@ -1316,16 +1316,16 @@ public final class Game
    * Finds a unit on a tile in one group, or in all groups when the group is -1; a tile of (-1, -1)
    * always gives null.
    */
-  private Unit findUnitAt(byte paramByte, int paramInt1, int paramInt2)
+  private Unit findUnitAt(byte group, int col, int row)
   {
-    if ((paramInt1 == -1) && (paramInt2 == -1)) {
+    if ((col == -1) && (row == -1)) {
       return null;
     }
-    if (paramByte == -1)
+    if (group == -1)
     {
       for (int i = 0; i < unitsByKind.length; i++) {
         for (int j = 0; j < unitsByKind[i].length; j++) {
-          if (unitsByKind[i][j].isAt(paramInt1, paramInt2)) {
+          if (unitsByKind[i][j].isAt(col, row)) {
             return unitsByKind[i][j];
           }
         }
@@ -1333,12 +1333,12 @@ public final class Game
     }
     else
     {
-      if (unitsByKind[paramByte] == null) {
+      if (unitsByKind[group] == null) {
         return null;
       }
-      for (int i = 0; i < unitsByKind[paramByte].length; i++) {
-        if (unitsByKind[paramByte][i].isAt(paramInt1, paramInt2)) {
-          return unitsByKind[paramByte][i];
+      for (int i = 0; i < unitsByKind[group].length; i++) {
+        if (unitsByKind[group][i].isAt(col, row)) {
+          return unitsByKind[group][i];
         }
       }
     }
@@ -1349,22 +1349,22 @@ public final class Game
    * Removes a unit from play: clears focus and target links, frees units it controlled, takes it
    * out of its group and the roster, and moves it to group 4 unless it is kind 21, 22 or 23.
    */
-  public final void removeUnit(Unit paramUnit)
+  public final void removeUnit(Unit unit)
   {
-    if (paramUnit == focusUnit)
+    if (unit == focusUnit)
     {
       focusUnit = null;
       focusPriority = -1;
     }
-    if (paramUnit == missionTarget) {
+    if (unit == missionTarget) {
       missionTarget = null;
     }
     // An alien that is not active was on the player's side, so the units it may control are in
     // group 1; otherwise the search is in the enemy group 2.
-    int i = (paramUnit.isAlien) && (!paramUnit.isActive) ? 1 : 2;
+    int i = (unit.isAlien) && (!unit.isActive) ? 1 : 2;
     if (unitsByKind[i] != null) {
       for (int j = 0; j < unitsByKind[i].length; j++) {
-        if (unitsByKind[i][j].controller == paramUnit)
+        if (unitsByKind[i][j].controller == unit)
         {
           unitsByKind[i][j].controller = null;
           unitsByKind[i][j].lastSeen = -1L;
@@ -1377,9 +1377,9 @@ public final class Game
     }
     // An active alien with no bonus left also frees the kind 16 player unit it was controlling,
     // the first one found.
-    if ((paramUnit.health <= 0) && (paramUnit.isAlien) && (paramUnit.isActive) && (unitsByKind[1] != null)) {
+    if ((unit.health <= 0) && (unit.isAlien) && (unit.isActive) && (unitsByKind[1] != null)) {
       for (int j = 0; j < unitsByKind[1].length; j++) {
-        if ((unitsByKind[1][j].kind == 16) && (unitsByKind[1][j].controller == paramUnit))
+        if ((unitsByKind[1][j].kind == 16) && (unitsByKind[1][j].controller == unit))
         {
           unitsByKind[1][j].controller = null;
           break;
@@ -1389,7 +1389,7 @@ public final class Game
     for (int j = 0; j < unitsByKind.length; j++) {
       if (unitsByKind[j] != null) {
         for (int k = 0; k < unitsByKind[j].length; k++) {
-          if (unitsByKind[j][k] == paramUnit)
+          if (unitsByKind[j][k] == unit)
           {
             Unit[] remaining = null;
             // Builds a copy without index k; removing the only unit leaves the group null, the
@@ -1403,11 +1403,11 @@ public final class Game
             }
             unitsByKind[j] = null;
             unitsByKind[j] = remaining;
-            if ((j == 1) && (paramUnit.health <= 0)) {
+            if ((j == 1) && (unit.health <= 0)) {
               // Removes the unit from the roster and shifts later entries left: A, B, C, null
               // without B becomes A, C, null, null; in a full roster the last entry is cleared.
               for (int i1 = 0; i1 < unitRoster.length; i1++) {
-                if (unitRoster[i1] == paramUnit)
+                if (unitRoster[i1] == unit)
                 {
                   unitRoster[i1] = null;
                   for (int i2 = i1; i2 < unitRoster.length; i2++)
@@ -1425,9 +1425,9 @@ public final class Game
             }
             // Fallen units of the two sides go to group 4; when the squad leader at index 0 goes,
             // moveRange falls to 0.
-            if (((j == 1) || (j == 2)) && (paramUnit.kind != 21) && (paramUnit.kind != 22) && (paramUnit.kind != 23))
+            if (((j == 1) || (j == 2)) && (unit.kind != 21) && (unit.kind != 22) && (unit.kind != 23))
             {
-              addUnit(paramUnit, 4);
+              addUnit(unit, 4);
               if ((j == 1) && (k == 0)) {
                 moveRange = 0;
               }
@@ -1442,7 +1442,7 @@ public final class Game
   /**
    * Appends one six-short record to objects, copying the old rows into an array one longer.
    */
-  private void addObjectRecord(Unit paramUnit)
+  private void addObjectRecord(Unit unit)
   {
     short[][] objects_ = new short[objects == null ? 1 : objects.length + 1][];
     if (objects != null)
@@ -1453,13 +1453,13 @@ public final class Game
       objects = ((short[][])null);
     }
     objects_[(objects_.length - 1)] = new short[6];
-    objects_[(objects_.length - 1)][0] = ((short)paramUnit.kind);
-    objects_[(objects_.length - 1)][1] = ((short)paramUnit.posX);
-    objects_[(objects_.length - 1)][2] = ((short)paramUnit.posY);
-    objects_[(objects_.length - 1)][3] = paramUnit.health;
+    objects_[(objects_.length - 1)][0] = ((short)unit.kind);
+    objects_[(objects_.length - 1)][1] = ((short)unit.posX);
+    objects_[(objects_.length - 1)][2] = ((short)unit.posY);
+    objects_[(objects_.length - 1)][3] = unit.health;
     // Object positions are tile coordinates, so they are multiplied by 8 before the screen
     // conversion.
-    int[] arrayOfInt = TileMap.toScreen(paramUnit.posX * 8, paramUnit.posY * 8);
+    int[] arrayOfInt = TileMap.toScreen(unit.posX * 8, unit.posY * 8);
     objects_[(objects_.length - 1)][4] = ((short)arrayOfInt[0]);
     objects_[(objects_.length - 1)][5] = ((short)arrayOfInt[1]);
     objects = objects_;
@@ -1469,13 +1469,13 @@ public final class Game
    * Returns object rows of kind 0 or 2 whose tile lies inside the inclusive rectangle from (x1,
    * y1) to (x2, y2), or null when none does.
    */
-  public final short[][] findObjectsInRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final short[][] findObjectsInRect(int col1, int row1, int col2, int row2)
   {
     Vector localVector = new Vector();
     short[][] arrayOfShort = (short[][])null;
     if (objects != null) {
       for (int i = 0; i < objects.length; i++) {
-        if ((objects[i] != null) && ((objects[i][0] == 0) || (objects[i][0] == 2)) && (objects[i][1] >= paramInt1) && (objects[i][2] >= paramInt2) && (objects[i][1] <= paramInt3) && (objects[i][2] <= paramInt4)) {
+        if ((objects[i] != null) && ((objects[i][0] == 0) || (objects[i][0] == 2)) && (objects[i][1] >= col1) && (objects[i][2] >= row1) && (objects[i][1] <= col2) && (objects[i][2] <= row2)) {
           localVector.addElement(objects[i]);
         }
       }
@@ -1554,11 +1554,11 @@ public final class Game
    * Appends a unit to a group; group -1 picks one from the kind, and kinds 0 to 11 become object
    * records instead of units.
    */
-  public final void addUnit(Unit paramUnit, int paramInt)
+  public final void addUnit(Unit unit, int group)
   {
-    int i = paramInt;
-    if (paramInt == -1) {
-      switch (paramUnit.kind)
+    int i = group;
+    if (group == -1) {
+      switch (unit.kind)
       {
       case 0: 
       case 1: 
@@ -1572,7 +1572,7 @@ public final class Game
       case 9: 
       case 10: 
       case 11: 
-        addObjectRecord(paramUnit);
+        addObjectRecord(unit);
         return;
       case 12: 
       case 13: 
@@ -1606,9 +1606,9 @@ public final class Game
     }
     if (i == 1) {
       // A player unit's slot is its index in group 1, which selects its colour in Unit.colors.
-      paramUnit.slot = (unitsByKind[i] == null ? 0 : unitsByKind[i].length);
+      unit.slot = (unitsByKind[i] == null ? 0 : unitsByKind[i].length);
     }
-    arrayOfUnit[(arrayOfUnit.length - 1)] = paramUnit;
+    arrayOfUnit[(arrayOfUnit.length - 1)] = unit;
     unitsByKind[i] = null;
     unitsByKind[i] = arrayOfUnit;
   }
@@ -1687,7 +1687,7 @@ public final class Game
    * Returns true when the mission is won or already ending; a lost squad sets result 2 but returns
    * false.
    */
-  public final boolean checkMissionComplete(Unit paramUnit, short[] paramArrayOfShort)
+  public final boolean checkMissionComplete(Unit unit, short[] object)
   {
     if (missionEndTime != -1L) {
       return true;
@@ -1737,7 +1737,7 @@ public final class Game
     case 1: 
       // Passes when the removed unit is the target, or when an object row given as kind, column
       // and row matches the target.
-      if (((paramUnit != null) && (missionTarget != null) && (missionTarget == paramUnit)) || ((paramArrayOfShort != null) && (missionTarget != null) && (paramArrayOfShort[0] == missionTarget.kind) && (paramArrayOfShort[1] == missionTarget.posX) && (paramArrayOfShort[2] == missionTarget.posY)))
+      if (((unit != null) && (missionTarget != null) && (missionTarget == unit)) || ((object != null) && (missionTarget != null) && (object[0] == missionTarget.kind) && (object[1] == missionTarget.posX) && (object[2] == missionTarget.posY)))
       {
         System.out.println("koncime misi, je znicet objekt, ktery jsme chteli");
         missionEndTime = (System.currentTimeMillis() + 2000L);
@@ -1808,14 +1808,14 @@ public final class Game
    * True when no other unit of the same side is on the tile; a kind 16 unit held by an active
    * controller does not block it.
    */
-  public final boolean canPlaceUnit(Unit paramUnit, int paramInt1, int paramInt2)
+  public final boolean canPlaceUnit(Unit unit, int col, int row)
   {
-    int i = !paramUnit.isAlien ? 1 : 2;
+    int i = !unit.isAlien ? 1 : 2;
     if (unitsByKind[i] == null) {
       return true;
     }
     for (int j = 0; j < unitsByKind[i].length; j++) {
-      if ((unitsByKind[i][j] != paramUnit) && ((unitsByKind[i][j].kind != 16) || (unitsByKind[i][j].controller == null) || (!unitsByKind[i][j].controller.isActive)) && (unitsByKind[i][j].posX / 8 == paramInt1) && (unitsByKind[i][j].posY / 8 == paramInt2)) {
+      if ((unitsByKind[i][j] != unit) && ((unitsByKind[i][j].kind != 16) || (unitsByKind[i][j].controller == null) || (!unitsByKind[i][j].controller.isActive)) && (unitsByKind[i][j].posX / 8 == col) && (unitsByKind[i][j].posY / 8 == row)) {
         return false;
       }
     }
@@ -1825,13 +1825,13 @@ public final class Game
   /**
    * First player unit on the tile, comparing pixel positions divided by 8.
    */
-  public final Unit getPlayerUnitAt(int paramInt1, int paramInt2)
+  public final Unit getPlayerUnitAt(int col, int row)
   {
     if (unitsByKind[1] == null) {
       return null;
     }
     for (int i = 0; i < unitsByKind[1].length; i++) {
-      if ((unitsByKind[1][i] != null) && (unitsByKind[1][i].posX / 8 == paramInt1) && (unitsByKind[1][i].posY / 8 == paramInt2)) {
+      if ((unitsByKind[1][i] != null) && (unitsByKind[1][i].posX / 8 == col) && (unitsByKind[1][i].posY / 8 == row)) {
         return unitsByKind[1][i];
       }
     }
@@ -2205,23 +2205,23 @@ public final class Game
    * it when asked and clipped to the diamond box when asked. Size 16 gives a 16 by 8 diamond; it
    * uses the static map for the row count.
    */
-  public static void drawTargetMarker(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, int paramInt4, boolean paramBoolean2)
+  public static void drawTargetMarker(Graphics g, int col, int row, int color, boolean cross, int size, boolean clip)
   {
-    int i = (map.rows + paramInt1 - paramInt2 - 1) * (paramInt4 / 2) - 1;
-    int j = (paramInt1 + paramInt2) * (paramInt4 / 4) - 1;
-    paramGraphics.setColor(paramInt3);
-    if (paramBoolean2) {
-      paramGraphics.setClip(i, j, paramInt4 + 1, paramInt4 / 2 + 1);
+    int i = (map.rows + col - row - 1) * (size / 2) - 1;
+    int j = (col + row) * (size / 4) - 1;
+    g.setColor(color);
+    if (clip) {
+      g.setClip(i, j, size + 1, size / 2 + 1);
     }
-    paramGraphics.drawLine(i, j + paramInt4 / 4, i + paramInt4 / 2, j);
-    paramGraphics.drawLine(i + paramInt4 / 2, j, i + paramInt4, j + paramInt4 / 4);
-    paramGraphics.drawLine(i, j + paramInt4 / 4, i + paramInt4 / 2, j + paramInt4 / 2);
-    paramGraphics.drawLine(i + paramInt4 / 2, j + paramInt4 / 2, i + paramInt4, j + paramInt4 / 4);
-    if (paramBoolean1)
+    g.drawLine(i, j + size / 4, i + size / 2, j);
+    g.drawLine(i + size / 2, j, i + size, j + size / 4);
+    g.drawLine(i, j + size / 4, i + size / 2, j + size / 2);
+    g.drawLine(i + size / 2, j + size / 2, i + size, j + size / 4);
+    if (cross)
     {
-      paramGraphics.drawLine(i + paramInt4 / 2, j, i + paramInt4 / 2, j + paramInt4 / 2);
-      paramGraphics.drawLine(i + paramInt4 / 2 - 1, j, i + paramInt4 / 2 - 1, j + paramInt4 / 2);
-      paramGraphics.drawLine(i, j + paramInt4 / 4, i + paramInt4, j + paramInt4 / 4);
+      g.drawLine(i + size / 2, j, i + size / 2, j + size / 2);
+      g.drawLine(i + size / 2 - 1, j, i + size / 2 - 1, j + size / 2);
+      g.drawLine(i, j + size / 4, i + size, j + size / 4);
     }
   }
   
@@ -2229,19 +2229,19 @@ public final class Game
    * Draws the 22 pixel bar at the bottom: tiled background, right-hand cap, portraits of the squad
    * 20 pixels apart, two numbers for the selected unit and its name or kind just above.
    */
-  private void drawBottomBar(Graphics paramGraphics)
+  private void drawBottomBar(Graphics g)
   {
     int i = screenHeight - 22;
-    paramGraphics.setFont(font);
-    paramGraphics.setColor(5263615);
-    paramGraphics.setClip(0, i, screenWidth - images[69].getWidth(), screenHeight - i);
+    g.setFont(font);
+    g.setColor(5263615);
+    g.setClip(0, i, screenWidth - images[69].getWidth(), screenHeight - i);
     // Tiles images[68] from right to left, shifted 5 pixels left, up to the right-hand cap.
     for (int j = (screenWidth - images[69].getWidth()) / images[68].getWidth(); j >= 0; j--) {
-      paramGraphics.drawImage(images[68], j * images[68].getWidth() - 5, i, 20);
+      g.drawImage(images[68], j * images[68].getWidth() - 5, i, 20);
     }
-    paramGraphics.setClip(0, i, screenWidth, screenHeight - i);
-    paramGraphics.drawImage(images[69], screenWidth - images[69].getWidth(), i, 20);
-    paramGraphics.drawImage(images[70], screenWidth - images[69].getWidth() - images[70].getWidth(), i, 20);
+    g.setClip(0, i, screenWidth, screenHeight - i);
+    g.drawImage(images[69], screenWidth - images[69].getWidth(), i, 20);
+    g.drawImage(images[70], screenWidth - images[69].getWidth() - images[70].getWidth(), i, 20);
     if (unitsByKind[1] == null) {
       return;
     }
@@ -2251,24 +2251,24 @@ public final class Game
       // differ from group indexes.
       if ((unitsByKind[1][k].kind != 16) || (unitsByKind[1][k].controller == null) || (!unitsByKind[1][k].controller.isActive))
       {
-        paramGraphics.setColor(unitsByKind[1][k].selected ? 11579568 : 0);
-        paramGraphics.fillRect(j * 20, i + 2, 20, 20);
-        paramGraphics.drawImage(images[(50 + (unitsByKind[1][k].kind - 15))], j * 20, i + 2, 20);
+        g.setColor(unitsByKind[1][k].selected ? 11579568 : 0);
+        g.fillRect(j * 20, i + 2, 20, 20);
+        g.drawImage(images[(50 + (unitsByKind[1][k].kind - 15))], j * 20, i + 2, 20);
         if (k == selectedUnit)
         {
-          paramGraphics.setColor(16776960);
-          paramGraphics.drawRect(j * 20, i + 2, 19, 19);
+          g.setColor(16776960);
+          g.drawRect(j * 20, i + 2, 19, 19);
         }
         j++;
       }
     }
-    paramGraphics.setColor(16777215);
+    g.setColor(16777215);
     // statusBits holds a number in its low 10 bits and a kind index in the high 6: 0x0C05 gives 5
     // and kind 3.
     short s = unitsByKind[1][selectedUnit].statusBits();
     String str = null;
-    drawNumber(paramGraphics, unitsByKind[1][selectedUnit].health / 100, screenWidth - 13, i + 4, 13);
-    drawNumber(paramGraphics, s & 0x3FF, screenWidth - 13, i + 14, 13);
+    drawNumber(g, unitsByKind[1][selectedUnit].health / 100, screenWidth - 13, i + 4, 13);
+    drawNumber(g, s & 0x3FF, screenWidth - 13, i + 14, 13);
     if (message != null) {
       return;
     }
@@ -2279,15 +2279,15 @@ public final class Game
         return;
       }
       str = unitsByKind[1][selectedUnit].isAlien ? "Alien" : new StringBuffer().append(Unit.prefixes[((unitsByKind[1][selectedUnit].nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(unitsByKind[1][selectedUnit].nameCode & 0xFF)]).toString();
-      paramGraphics.setColor(Unit.colors[unitsByKind[1][selectedUnit].slot]);
-      paramGraphics.setClip(2, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
-      paramGraphics.drawString(str, 2, i - font.getHeight() - 2, 20);
+      g.setColor(Unit.colors[unitsByKind[1][selectedUnit].slot]);
+      g.setClip(2, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
+      g.drawString(str, 2, i - font.getHeight() - 2, 20);
     }
     else
     {
       str = Unit.kindName((s & 0xFC00) >> 10);
-      paramGraphics.setClip(0, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
-      paramGraphics.drawString(str, 1, i - font.getHeight() - 2, 20);
+      g.setClip(0, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
+      g.drawString(str, 1, i - font.getHeight() - 2, 20);
     }
   }
   
@@ -2398,9 +2398,9 @@ public final class Game
    * 0 closes the action menu and clears orders and selection, 1 opens it (or leaves target
    * choice), and 2 starts target choice on the map for the selection.
    */
-  private void handleMenuAction(byte paramByte)
+  private void handleMenuAction(byte action)
   {
-    switch (paramByte)
+    switch (action)
     {
     case 0: 
       startMarquee((byte)0);
@@ -2475,7 +2475,7 @@ public final class Game
    * Dismisses the logo, passes keys to the menu in state 1, and in a level first checks key
    * sequences, then switches cursor ownership, then runs the action.
    */
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (logoImage != null)
     {
@@ -2483,14 +2483,14 @@ public final class Game
       initGame();
       return;
     }
-    int i = mapKeyToAction(paramInt);
+    int i = mapKeyToAction(keyCode);
     switch (state)
     {
     case 1: 
       menu.handleKey(i);
       break;
     case 3: 
-      if (checkCheatCode(paramInt)) {
+      if (checkCheatCode(keyCode)) {
         return;
       }
       // Outside action mode, the first key from modes 0 or 2 gives the cursor to the player
@@ -2852,12 +2852,12 @@ public final class Game
    * Gives a unit an order and makes it the focus with a priority from the order: 0 gives 3, 1
    * gives 5, 3 gives 2, 4 and 5 give 4, 8 gives 1 and other codes 0.
    */
-  private void setUnitOrder(Unit paramUnit, byte paramByte, int paramInt1, int paramInt2, Unit paramUnit2)
+  private void setUnitOrder(Unit unit, byte order, int col, int row, Unit target)
   {
-    paramUnit.setOrder(paramByte, paramInt1, paramInt2, paramUnit2);
-    focusUnit = paramUnit;
+    unit.setOrder(order, col, row, target);
+    focusUnit = unit;
     byte b = 0;
-    switch (paramByte)
+    switch (order)
     {
     case 0: 
       b = 3;
@@ -2878,16 +2878,16 @@ public final class Game
       b = 1;
       break;
     }
-    paramUnit.priority = b;
+    unit.priority = b;
     focusPriority = focusUnit.priority;
   }
   
   /**
-   * Moves the frame by paramInt with wrap-around, skipping kind 16 units held by an active
-   * controller; with paramBoolean the new unit becomes the only selected one. The cursor then
+   * Moves the frame by step with wrap-around, skipping kind 16 units held by an active
+   * controller; with selectOnly the new unit becomes the only selected one. The cursor then
    * moves to the farthest visible neighbour on screen, or else to the unit.
    */
-  private void cycleSelection(int paramInt, boolean paramBoolean)
+  private void cycleSelection(int step, boolean selectOnly)
   {
     // A running attack timer is stopped and the old framed unit reset first.
     if (attackDeadline != -1L)
@@ -2895,23 +2895,23 @@ public final class Game
       attackDeadline = -1L;
       unitsByKind[1][selectedUnit].reset();
     }
-    if (paramBoolean) {
+    if (selectOnly) {
       for (int i = 0; i < unitsByKind[1].length; i++) {
         unitsByKind[1][i].selected = false;
       }
     }
     do
     {
-      selectedUnit += paramInt;
+      selectedUnit += step;
       // Skips one held unit in the same step; the loop condition handles any further ones.
       if ((selectedUnit >= 0) && (selectedUnit < unitsByKind[1].length) && (unitsByKind[1][selectedUnit].kind == 16) && (unitsByKind[1][selectedUnit].controller != null) && (unitsByKind[1][selectedUnit].controller.isActive)) {
-        selectedUnit += paramInt;
+        selectedUnit += step;
       }
       // Wraps: going left from 0 reaches the last index, going right past the end gives 0.
-      if ((paramInt < 0) && (selectedUnit < 0)) {
+      if ((step < 0) && (selectedUnit < 0)) {
         selectedUnit = (unitsByKind[1] == null ? 0 : unitsByKind[1].length - 1);
       }
-      if ((paramInt > 0) && (selectedUnit >= (unitsByKind[1] == null ? 0 : unitsByKind[1].length))) {
+      if ((step > 0) && (selectedUnit >= (unitsByKind[1] == null ? 0 : unitsByKind[1].length))) {
         selectedUnit = 0;
       }
     } while ((unitsByKind[1][selectedUnit].kind == 16) && (unitsByKind[1][selectedUnit].controller != null) && (unitsByKind[1][selectedUnit].controller.isActive));
@@ -2920,7 +2920,7 @@ public final class Game
       centerCameraOn(unitsByKind[1][selectedUnit].posX, unitsByKind[1][selectedUnit].posY);
       map.setSelection(unitsByKind[1][selectedUnit].posX / 8, unitsByKind[1][selectedUnit].posY / 8, false);
     }
-    if (paramBoolean)
+    if (selectOnly)
     {
       unitsByKind[1][selectedUnit].selected = true;
       rebuildSelection();
@@ -2961,7 +2961,7 @@ public final class Game
    * Moves focusUnit to the next or previous player unit with wrap-around, skipping held kind 16
    * units, and sets inputMode 2 so the focus scan keeps the choice.
    */
-  private void selectNextUnit(boolean paramBoolean)
+  private void selectNextUnit(boolean forward)
   {
     if (unitsByKind[1] != null)
     {
@@ -2976,7 +2976,7 @@ public final class Game
         {
           do
           {
-            i += (paramBoolean ? 1 : -1);
+            i += (forward ? 1 : -1);
             if (i < 0) {
               i = unitsByKind[1].length - 1;
             }
@@ -2994,12 +2994,12 @@ public final class Game
   /**
    * True when the tile is walkable and no other player unit covers it.
    */
-  private boolean canStepTo(Unit paramUnit, int paramInt1, int paramInt2)
+  private boolean canStepTo(Unit unit, int col, int row)
   {
-    if (map.isTileEmpty(paramInt1, paramInt2))
+    if (map.isTileEmpty(col, row))
     {
       for (int i = 0; i < unitsByKind[1].length; i++) {
-        if ((unitsByKind[1][i] != paramUnit) && (unitsByKind[1][i].coversTile(paramInt1, paramInt2))) {
+        if ((unitsByKind[1][i] != unit) && (unitsByKind[1][i].coversTile(col, row))) {
           return false;
         }
       }
@@ -3070,23 +3070,23 @@ public final class Game
    * Makes one unit the only selected one and frames it, putting the cursor on it; a null unit only
    * frames index 0. Outside action mode it also opens the bar and enters action mode.
    */
-  private void selectUnit(Unit paramUnit)
+  private void selectUnit(Unit unit)
   {
-    if (paramUnit == null)
+    if (unit == null)
     {
       selectedUnit = 0;
     }
     else
     {
-      paramUnit.selected = true;
+      unit.selected = true;
       for (int i = 0; i < unitsByKind[1].length; i++) {
-        if (unitsByKind[1][i] == paramUnit) {
+        if (unitsByKind[1][i] == unit) {
           selectedUnit = i;
         } else {
           unitsByKind[1][i].selected = false;
         }
       }
-      map.setSelection(paramUnit.posX / 8, paramUnit.posY / 8, false);
+      map.setSelection(unit.posX / 8, unit.posY / 8, false);
       cursorX = map.selCol;
       cursorY = map.selRow;
       updateCursorFlags();
@@ -3095,8 +3095,8 @@ public final class Game
     {
       actionMenuOpen = true;
       inActionMode = true;
-      hasTarget = paramUnit != null;
-      if ((paramUnit != null) && (!map.isPointVisible(paramUnit.posX, paramUnit.posY))) {
+      hasTarget = unit != null;
+      if ((unit != null) && (!map.isPointVisible(unit.posX, unit.posY))) {
         // The camera centres on the cursor when the unit is off screen.
         clampCamera(true);
       }
@@ -3113,10 +3113,10 @@ public final class Game
    * Sets the message text with the unit's name prefix and its slot colour; wider text scrolls
    * after 1.5 seconds, short text stays 3 seconds.
    */
-  public final void setUnitMessage(Unit paramUnit, String paramString)
+  public final void setUnitMessage(Unit unit, String text)
   {
-    message = (!paramUnit.isAlien ? new StringBuffer().append(Unit.prefixes[((paramUnit.nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(paramUnit.nameCode & 0xFF)]).append(": ") : new StringBuffer().append("controled enemy: ")).append(paramString).toString();
-    messageColor = paramUnit != null ? Unit.colors[paramUnit.slot] : 16777215;
+    message = (!unit.isAlien ? new StringBuffer().append(Unit.prefixes[((unit.nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(unit.nameCode & 0xFF)]).append(": ") : new StringBuffer().append("controled enemy: ")).append(text).toString();
+    messageColor = unit != null ? Unit.colors[unit.slot] : 16777215;
     if (font.stringWidth(message) > screenWidth)
     {
       messageScrollX = 0;
@@ -3133,13 +3133,13 @@ public final class Game
    * Like setUnitMessage with a sound and a different alien prefix; outside action mode it also
    * selects the speaking unit.
    */
-  public final void showUnitMessage(Unit paramUnit, String paramString)
+  public final void showUnitMessage(Unit unit, String text)
   {
     SoundManager.playSound(SoundManager.sound, 1);
     
-    message = (!paramUnit.isAlien ? new StringBuffer().append(Unit.prefixes[((paramUnit.nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(paramUnit.nameCode & 0xFF)]).append(": ").toString() : "Alien: ");
-    message = new StringBuffer().append(message).append(paramString).toString();
-    messageColor = paramUnit != null ? Unit.colors[paramUnit.slot] : 16777215;
+    message = (!unit.isAlien ? new StringBuffer().append(Unit.prefixes[((unit.nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(unit.nameCode & 0xFF)]).append(": ").toString() : "Alien: ");
+    message = new StringBuffer().append(message).append(text).toString();
+    messageColor = unit != null ? Unit.colors[unit.slot] : 16777215;
     if (font.stringWidth(message) > screenWidth)
     {
       messageScrollX = 0;
@@ -3151,7 +3151,7 @@ public final class Game
       messageDeadline = (System.currentTimeMillis() + 3000L);
     }
     if (!inActionMode) {
-      selectUnit(paramUnit);
+      selectUnit(unit);
     }
     if (mapMode) {
       mapDirty = true;
@@ -3161,12 +3161,12 @@ public final class Game
   /**
    * Clears the held bit of a released direction key, so auto-repeat stops.
    */
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     if (state == 2) {
       return;
     }
-    switch (mapKeyToAction(paramInt))
+    switch (mapKeyToAction(keyCode))
     {
     case 3: 
       clearMoveFlag(4);
@@ -3186,9 +3186,9 @@ public final class Game
   /**
    * Marks a direction as held and delays auto-repeat by 200 ms.
    */
-  private void setMoveFlag(int paramInt)
+  private void setMoveFlag(int flag)
   {
-    keyMask |= paramInt;
+    keyMask |= flag;
     keyHoldUntil = (System.currentTimeMillis() + 200L);
   }
   
@@ -3196,11 +3196,11 @@ public final class Game
    * Clears a held bit only when it is set, since XOR would set it otherwise, and restarts the step
    * size at 1.
    */
-  private void clearMoveFlag(int paramInt)
+  private void clearMoveFlag(int flag)
   {
-    if ((keyMask & paramInt) > 0)
+    if ((keyMask & flag) > 0)
     {
-      keyMask ^= paramInt;
+      keyMask ^= flag;
       moveCount = 0;
     }
   }
@@ -3210,7 +3210,7 @@ public final class Game
    * held bits), snaps it onto a nearby unit it is moving towards, clamps it to the map and scrolls
    * the view. Returns whether the view scrolled.
    */
-  private boolean moveSelection(int paramInt)
+  private boolean moveSelection(int dir)
   {
     if (!actionsEnabled) {
       return false;
@@ -3220,7 +3220,7 @@ public final class Game
     }
     // the cursor speeds up while a direction key is held
     int b = moveCount < 1 ? 1 : mapMode ? 5 : 2;
-    if (paramInt == -1)
+    if (dir == -1)
     {
       if (keyMask != 0)
       {
@@ -3283,7 +3283,7 @@ public final class Game
     {
       prevCursorX = cursorX;
       prevCursorY = cursorY;
-      switch (paramInt)
+      switch (dir)
       {
       case 0: 
         if (((hexGrid) && (cursorY > 0)) || ((!hexGrid) && (cursorY > 0) && (cursorX > 0)))
@@ -3421,9 +3421,9 @@ public final class Game
    * Centres the camera on a pixel position: TileMap.toScreen gives offsets, rows * 8 is added to
    * x, and the result is clamped so the view stays inside the map pixels.
    */
-  private void centerCameraOn(int paramInt1, int paramInt2)
+  private void centerCameraOn(int mapX, int mapY)
   {
-    int[] arrayOfInt = TileMap.toScreen(paramInt1, paramInt2);
+    int[] arrayOfInt = TileMap.toScreen(mapX, mapY);
     int screenX = map.rows * 8 + arrayOfInt[0];
     int screenY = arrayOfInt[1];
     cameraX = (screenX - map.viewWidth / 2);
@@ -3438,9 +3438,9 @@ public final class Game
   /**
    * Puts the cursor on a tile, centres the camera on it and refreshes the cursor flags.
    */
-  public final void moveCursorTo(int paramInt1, int paramInt2)
+  public final void moveCursorTo(int col, int row)
   {
-    map.setSelection(paramInt1, paramInt2, false);
+    map.setSelection(col, row, false);
     cursorX = map.selCol;
     cursorY = map.selRow;
     clampCamera(true);
@@ -3448,18 +3448,18 @@ public final class Game
   }
   
   /**
-   * Centres the view on the cursor when paramBoolean is true, otherwise scrolls only as far as
+   * Centres the view on the cursor when recenter is true, otherwise scrolls only as far as
    * needed to keep 15 pixels between the cursor and the view edge. Returns the result of
    * map.scrollTo, or false when the camera did not change.
    */
-  private boolean clampCamera(boolean paramBoolean)
+  private boolean clampCamera(boolean recenter)
   {
     boolean scrolled = false;
     // Centre of the cursor diamond in map pixels: with 20 rows, column 3 and row 5 give x 144 and
     // y 36.
     int j = (map.rows + map.selCol - map.selRow - 1) * 8 + 8;
     int k = (map.selCol + map.selRow) * 4 + 4;
-    if (paramBoolean)
+    if (recenter)
     {
       cameraX = (j - map.viewWidth / 2);
       cameraX = (cameraX < 0 ? 0 : cameraX + map.viewWidth / 2 > map.pixelWidth ? map.pixelWidth - map.viewWidth / 2 : cameraX);
@@ -3645,12 +3645,12 @@ public final class Game
   
   /**
    * Marks which images the current level needs, frees unmarked images below 72 and loads what is
-   * missing. With paramBoolean false it marks from the level's units and objects; images 40 to 71
-   * are always marked, and with paramBoolean true each adds 2 to progressMax.
+   * missing. With startup false it marks from the level's units and objects; images 40 to 71
+   * are always marked, and with startup true each adds 2 to progressMax.
    */
-  private void refreshImageCache(boolean paramBoolean)
+  private void refreshImageCache(boolean startup)
   {
-    if (!paramBoolean)
+    if (!startup)
     {
       if ((images == null) || (map == null)) {
         return;
@@ -3702,7 +3702,7 @@ public final class Game
     for (int i = 40; i < 72; i++)
     {
       imageNeeded[i] = true;
-      if (paramBoolean) {
+      if (startup) {
         progressMax += 2;
       }
     }
@@ -3722,24 +3722,24 @@ public final class Game
    * each segment must be given with its lower x first. (0,0)-(10,10) and (0,10)-(10,0) give slopes
    * 100 and -100 and k 5, so true.
    */
-  public static boolean linesIntersect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8)
+  public static boolean linesIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
   {
-    int i = paramInt3 == paramInt1 ? (paramInt4 - paramInt2) * 100 : (paramInt4 - paramInt2) * 100 / (paramInt3 - paramInt1);
-    int j = paramInt7 == paramInt5 ? (paramInt8 - paramInt6) * 100 : (paramInt8 - paramInt6) * 100 / (paramInt7 - paramInt5);
-    int k = i == j ? 10000 : (paramInt6 * 100 - j * paramInt5 - (paramInt2 * 100 - i * paramInt1)) / (i - j);
-    return (k >= paramInt1) && (k <= paramInt3) && (k >= paramInt5) && (k <= paramInt7);
+    int i = x2 == x1 ? (y2 - y1) * 100 : (y2 - y1) * 100 / (x2 - x1);
+    int j = x4 == x3 ? (y4 - y3) * 100 : (y4 - y3) * 100 / (x4 - x3);
+    int k = i == j ? 10000 : (y3 * 100 - j * x3 - (y1 * 100 - i * x1)) / (i - j);
+    return (k >= x1) && (k <= x2) && (k >= x3) && (k <= x4);
   }
   
   /**
    * Pushes the key into the history and compares each sequence from its last element against the
    * newest keys; a match runs the cheatCodes entry and returns true so the key is used up.
    */
-  private boolean checkCheatCode(int paramInt)
+  private boolean checkCheatCode(int keyCode)
   {
     for (int i = keyHistory.length - 2; i >= 0; i--) {
       keyHistory[(i + 1)] = keyHistory[i];
     }
-    keyHistory[0] = paramInt;
+    keyHistory[0] = keyCode;
     for (int i = 0; i < cheatCodes.length; i++)
     {
       boolean j = true;
@@ -3783,10 +3783,10 @@ public final class Game
   /**
    * Passes media player events ending in endOfMedia, error or stopped to the SoundManager.
    */
-  public final void playerUpdate(Player paramPlayer, String paramString, Object paramObject)
+  public final void playerUpdate(Player mediaPlayer, String event, Object eventData)
   {
-    if ((paramString.endsWith("endOfMedia")) || (paramString.endsWith("error")) || (paramString.endsWith("stopped"))) {
-      SoundManager.onPlayerEvent(paramString);
+    if ((event.endsWith("endOfMedia")) || (event.endsWith("error")) || (event.endsWith("stopped"))) {
+      SoundManager.onPlayerEvent(event);
     }
   }
   
@@ -3794,9 +3794,9 @@ public final class Game
    * Selects a top line text and starts it scrolling after 2 seconds when it is wider than the
    * screen; otherwise the deadline stays -1.
    */
-  private void startMarquee(byte paramByte)
+  private void startMarquee(byte textIndex)
   {
-    marqueeIndex = paramByte;
+    marqueeIndex = textIndex;
     marqueeWidth = (short)font.stringWidth(uiStrings[marqueeIndex]);
     marqueeX = 0;
     marqueeDeadline = (marqueeWidth > screenWidth ? System.currentTimeMillis() + 2000L : -1L);
@@ -3806,26 +3806,26 @@ public final class Game
    * Swaps a byte value for a character through charMap; unlisted values become the character with
    * the same code.
    */
-  private static char mapChar(int paramInt)
+  private static char mapChar(int byteValue)
   {
     for (int i = 0; i < charMap.length; i++) {
-      if (charMap[i][0] == paramInt) {
+      if (charMap[i][0] == byteValue) {
         return (char)charMap[i][1];
       }
     }
-    return (char)paramInt;
+    return (char)byteValue;
   }
   
   /**
    * Reads text<n>.txt as bytes, maps each through mapChar and splits at CR LF into an array of
    * size textLineCounts[n]; a lone CR stays in the line. Returns null for a missing or empty file.
    */
-  public final String[] loadTextLines(int paramInt)
+  public final String[] loadTextLines(int fileIndex)
   {
     byte[] arrayOfByte;
-    if (((arrayOfByte = readResource(new StringBuffer().append("text").append(String.valueOf(paramInt)).append(".txt").toString())) != null) && (arrayOfByte.length > 0))
+    if (((arrayOfByte = readResource(new StringBuffer().append("text").append(String.valueOf(fileIndex)).append(".txt").toString())) != null) && (arrayOfByte.length > 0))
     {
-      String[] arrayOfString = new String[textLineCounts[paramInt]];
+      String[] arrayOfString = new String[textLineCounts[fileIndex]];
       int i = 0;
       int j = 0;
       String str = "";
@@ -3862,12 +3862,12 @@ public final class Game
    * Reads a whole resource into a byte array; a missing resource gives an empty array because the
    * failure is caught.
    */
-  private byte[] readResource(String paramString)
+  private byte[] readResource(String name)
   {
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     try
     {
-      InputStream localInputStream = getClass().getResourceAsStream(paramString);
+      InputStream localInputStream = getClass().getResourceAsStream(name);
       int i;
       while ((i = localInputStream.read()) != -1) {
         localByteArrayOutputStream.write(i);
@@ -3892,17 +3892,17 @@ public final class Game
    * Writes into the record store "Ufo", creating it if needed; record ids start at 1, so an
    * existing id is overwritten while -1 or an id past the count appends a new record.
    */
-  public static void saveRecord(int paramInt, byte[] paramArrayOfByte)
+  public static void saveRecord(int recordId, byte[] data)
   {
     RecordStore localRecordStore = null;
     try
     {
       localRecordStore = RecordStore.openRecordStore("Ufo", true);
       if (localRecordStore != null) {
-        if ((paramInt != -1) && (localRecordStore.getNumRecords() >= paramInt)) {
-          localRecordStore.setRecord(paramInt, paramArrayOfByte, 0, paramArrayOfByte.length);
+        if ((recordId != -1) && (localRecordStore.getNumRecords() >= recordId)) {
+          localRecordStore.setRecord(recordId, data, 0, data.length);
         } else {
-          localRecordStore.addRecord(paramArrayOfByte, 0, paramArrayOfByte.length);
+          localRecordStore.addRecord(data, 0, data.length);
         }
       }
     }
@@ -3926,14 +3926,14 @@ public final class Game
    * Reads a record by id from "Ufo", or returns null when the id is beyond the count or the read
    * fails.
    */
-  public static byte[] loadRecord(int paramInt)
+  public static byte[] loadRecord(int recordId)
   {
     RecordStore localRecordStore = null;
     byte[] arrayOfByte = null;
     try
     {
-      if (((localRecordStore = RecordStore.openRecordStore("Ufo", true)) != null) && (localRecordStore.getNumRecords() >= paramInt)) {
-        arrayOfByte = localRecordStore.getRecord(paramInt);
+      if (((localRecordStore = RecordStore.openRecordStore("Ufo", true)) != null) && (localRecordStore.getNumRecords() >= recordId)) {
+        arrayOfByte = localRecordStore.getRecord(recordId);
       }
     }
     catch (Exception localException) {}
@@ -3955,23 +3955,23 @@ public final class Game
    * width 13 and digit cells of 5, 345 draws 5 at x + 8, 4 at x + 3 and 3 at x - 2. Zero draws one
    * 0; values of 1000000 or more draw nothing.
    */
-  private void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void drawNumber(Graphics g, int value, int x, int y, int width)
   {
     int i = -1;
     int j = 1;
     for (int k = 1; k < 7; k++)
     {
       j *= 10;
-      if (paramInt1 < j)
+      if (value < j)
       {
         i = k;
         break;
       }
     }
-    int k = paramInt1;
+    int k = value;
     for (int m = 0; m < i; m++)
     {
-      drawDigit(paramGraphics, k % 10, paramInt2 + paramInt4 - (m + 1) * (fontCharWidth + 1), paramInt3);
+      drawDigit(g, k % 10, x + width - (m + 1) * (fontCharWidth + 1), y);
       k /= 10;
     }
   }
@@ -3980,9 +3980,9 @@ public final class Game
    * fontImage holds the digits side by side; the clip shows one cell and the image is shifted left
    * by digit times the cell width, 28 pixels for 7.
    */
-  private void drawDigit(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private void drawDigit(Graphics g, int digit, int x, int y)
   {
-    paramGraphics.setClip(paramInt2, paramInt3, fontCharWidth, fontCharHeight);
-    paramGraphics.drawImage(fontImage, paramInt2 - paramInt1 * fontCharWidth, paramInt3, 20);
+    g.setClip(x, y, fontCharWidth, fontCharHeight);
+    g.drawImage(fontImage, x - digit * fontCharWidth, y, 20);
   }
 }
