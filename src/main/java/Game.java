@@ -137,7 +137,7 @@ public final class Game
    * One 6-byte row per level found by loadLevelIndex; byte [5] packs the pack number in the high
    * nibble and the part number in the low nibble.
    */
-  public static byte[][] levelIndex = (byte[][])null;
+  public static byte[][] levelIndex = null;
   /**
    * Cursor tiles moved since the direction key went down; once it is at least 1 the step grows
    * from 1 to 2 tiles (5 in map mode).
@@ -271,12 +271,12 @@ public final class Game
    * Static level objects as rows of six shorts: kind, tile column, tile row, bonus, and the two
    * screen coordinates from TileMap.toScreen.
    */
-  public short[][] objects = (short[][])null;
+  public short[][] objects = null;
   /**
    * Per-tile lookup of size map.rows by map.cols: -1 for free tiles, the obstacle index in
    * unitsByKind[0], or 5120 plus the index into objects.
    */
-  public short[][] occupancy = (short[][])null;
+  public short[][] occupancy = null;
   public static final byte[] unitKindTable = { 0, 1, 0, 0, 0, 0, 0, 1, 2, 2, 2, 3, 4, 0, 0, 0, 5, 5, 6, 7 };
   /**
    * Each row is the inclusive first and last index in images of one images_<row>.pnr file; the
@@ -298,10 +298,7 @@ public final class Game
   private static Image titleImage = null;
   private boolean needsBackground = true;
   private static Image fontImage = null;
-  /**
-   * Font.getFont(0, 0, 8) is the system face, plain style, small size.
-   */
-  private Font font = Font.getFont(0, 0, 8);
+  private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * Two animators stepped by the run loop at different rates; getAnimator(true) returns
    * effectAnimator.
@@ -311,7 +308,7 @@ public final class Game
   /**
    * Rows of text6 split at '|'; randomString picks one entry of a row.
    */
-  public static String[][] stringTable = (String[][])null;
+  public static String[][] stringTable = null;
   public int screenWidth = -1;
   public int screenHeight = -1;
   private static boolean gameStarted = false;
@@ -433,7 +430,7 @@ public final class Game
     // pak<pack>_<part>.mpk that are read until one is missing.
     int j = tutorial ? 1 : 3;
     if (levelIndex != null) {
-      levelIndex = (byte[][])null;
+      levelIndex = null;
     }
     // Room for 100 levels while scanning; the table is cut down to the number found at the end.
     levelIndex = new byte[100][6];
@@ -555,7 +552,7 @@ public final class Game
     for (int k = 0; k < i; k++) {
       arrayOfByte2[k] = levelIndex[k];
     }
-    levelIndex = (byte[][])null;
+    levelIndex = null;
     levelIndex = arrayOfByte2;
   }
   
@@ -583,7 +580,7 @@ public final class Game
    */
   private void resetLevelState()
   {
-    objects = ((short[][])null);
+    objects = null;
     inActionMode = false;
     inputMode = 0;
     hasTarget = false;
@@ -1450,10 +1447,10 @@ public final class Game
       for (int i = 0; i < objects.length; i++) {
         objects_[i] = objects[i];
       }
-      objects = ((short[][])null);
+      objects = null;
     }
     objects_[(objects_.length - 1)] = new short[6];
-    objects_[(objects_.length - 1)][0] = ((short)unit.kind);
+    objects_[(objects_.length - 1)][0] = unit.kind;
     objects_[(objects_.length - 1)][1] = ((short)unit.posX);
     objects_[(objects_.length - 1)][2] = ((short)unit.posY);
     objects_[(objects_.length - 1)][3] = unit.health;
@@ -1472,7 +1469,7 @@ public final class Game
   public final short[][] findObjectsInRect(int col1, int row1, int col2, int row2)
   {
     Vector localVector = new Vector();
-    short[][] arrayOfShort = (short[][])null;
+    short[][] arrayOfShort = null;
     if (objects != null) {
       for (int i = 0; i < objects.length; i++) {
         if ((objects[i] != null) && ((objects[i][0] == 0) || (objects[i][0] == 2)) && (objects[i][1] >= col1) && (objects[i][2] >= row1) && (objects[i][1] <= col2) && (objects[i][2] <= row2)) {
@@ -1622,7 +1619,7 @@ public final class Game
     if (map == null) {
       return;
     }
-    occupancy = ((short[][])null);
+    occupancy = null;
     occupancy = new short[map.rows][map.cols];
     for (int i = 0; i < map.rows; i++) {
       for (int j = 0; j < map.cols; j++) {
@@ -1855,7 +1852,7 @@ public final class Game
       barX = ((screenWidth - barWidth) / 2);
       barY = (getHeight() - barHeight - 2);
     }
-    int i = (int)((long)(progress * (barWidth - 4)) / progressMax);
+    int i = progress * (barWidth - 4) / progressMax;
     if (i > barWidth - 4) {
       i = barWidth - 4;
     }
@@ -1894,8 +1891,7 @@ public final class Game
     {
       g.setColor(16777215);
       g.fillRect(0, 0, getWidth(), getHeight());
-      // Anchor 20 is TOP | LEFT in the Graphics constants, here centring the logo.
-      g.drawImage(logoImage, (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight()) / 2, 20);
+      g.drawImage(logoImage, (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       isPainting = false;
       return;
     }
@@ -1916,10 +1912,10 @@ public final class Game
           g.setColor(0);
           g.fillRect(0, 0, getWidth(), getHeight());
           if (backgroundImage != null) {
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           if (titleImage != null) {
-            g.drawImage(titleImage, 19, 14, 20);
+            g.drawImage(titleImage, 19, 14, Graphics.TOP | Graphics.LEFT);
           }
         }
         drawProgressBar(g);
@@ -2114,7 +2110,7 @@ public final class Game
               {
                 // Clips to a 20 by 12 cell and shifts the strip up by n * 12 to show one icon.
                 g.setClip(m + 8 - 10, i3 + 4 - 6, 20, 12);
-                g.drawImage(images[56], m + 8 - 10, i3 + 4 - 6 - n * 12, 20);
+                g.drawImage(images[56], m + 8 - 10, i3 + 4 - 6 - n * 12, Graphics.TOP | Graphics.LEFT);
                 if (i4)
                 {
                   g.setColor(16711680);
@@ -2137,7 +2133,7 @@ public final class Game
             // is being chosen.
             for (int i = 0; i < map.viewHeight / 20 + 1; i++) {
               for (int j = 0; j < map.viewWidth / 20 + 1; j++) {
-                g.drawImage(images[49], map.originX + j * 20, map.originY + i * 20, 20);
+                g.drawImage(images[49], map.originX + j * 20, map.originY + i * 20, Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -2149,21 +2145,21 @@ public final class Game
             // The message sits above the bottom bar when it is open, else above the bottom label.
             g.setClip(0, map.viewHeight - (actionMenuOpen ? 23 : font.getHeight() + 5) - font.getHeight() - 1, screenWidth, font.getHeight());
             g.setColor(messageColor);
-            g.drawString(message, 1 - messageScrollX, map.viewHeight - (actionMenuOpen ? 23 : font.getHeight() + 5) - font.getHeight() - 1, 20);
+            g.drawString(message, 1 - messageScrollX, map.viewHeight - (actionMenuOpen ? 23 : font.getHeight() + 5) - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
           }
           if (inActionMode)
           {
             int i = statusVisible ? font.getHeight() + 4 : 2;
             g.setClip(2, i, 20, 20);
-            g.drawImage(images[48], 2, i - 20 * (animFrame & 0xF), 20);
+            g.drawImage(images[48], 2, i - 20 * (animFrame & 0xF), Graphics.TOP | Graphics.LEFT);
             int j = i + (20 - font.getHeight()) / 2;
             g.setClip(24, j, screenWidth - 24, font.getHeight() + 1);
             g.setColor(0);
-            g.drawString(uiStrings[3], 25 - scrollOffset, j + 1, 20);
+            g.drawString(uiStrings[3], 25 - scrollOffset, j + 1, Graphics.TOP | Graphics.LEFT);
             // Green level follows the frame: frame 0 gives 255 and frame 4 gives 135 in the green
             // byte; the black copy one pixel over gives a shadow.
             g.setColor(30 * (5 - (animFrame & 0xF)) + 105 << 8);
-            g.drawString(uiStrings[3], 24 - scrollOffset, j, 20);
+            g.drawString(uiStrings[3], 24 - scrollOffset, j, Graphics.TOP | Graphics.LEFT);
           }
           if ((statusVisible) && (marqueeIndex != -1))
           {
@@ -2174,7 +2170,7 @@ public final class Game
               g.fillRect(0, 0, screenWidth, font.getHeight() + 1);
             }
             g.setColor(16777215);
-            g.drawString(uiStrings[marqueeIndex], 1 - marqueeX, 1, 20);
+            g.drawString(uiStrings[marqueeIndex], 1 - marqueeX, 1, Graphics.TOP | Graphics.LEFT);
           }
           if (!inActionMode)
           {
@@ -2184,7 +2180,7 @@ public final class Game
             MenuScreen.drawFrame(g, (byte)1, 0, screenHeight - font.getHeight() - 8, font.stringWidth(stringTable[11][0]) + 31, font.getHeight() + 8);
             g.setClip(9, screenHeight - font.getHeight() - 1, screenWidth, font.getHeight() + 1);
             g.setColor(16777215);
-            g.drawString(stringTable[11][0], 9, screenHeight - font.getHeight() - 1, 20);
+            g.drawString(stringTable[11][0], 9, screenHeight - font.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -2237,11 +2233,11 @@ public final class Game
     g.setClip(0, i, screenWidth - images[69].getWidth(), screenHeight - i);
     // Tiles images[68] from right to left, shifted 5 pixels left, up to the right-hand cap.
     for (int j = (screenWidth - images[69].getWidth()) / images[68].getWidth(); j >= 0; j--) {
-      g.drawImage(images[68], j * images[68].getWidth() - 5, i, 20);
+      g.drawImage(images[68], j * images[68].getWidth() - 5, i, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0, i, screenWidth, screenHeight - i);
-    g.drawImage(images[69], screenWidth - images[69].getWidth(), i, 20);
-    g.drawImage(images[70], screenWidth - images[69].getWidth() - images[70].getWidth(), i, 20);
+    g.drawImage(images[69], screenWidth - images[69].getWidth(), i, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(images[70], screenWidth - images[69].getWidth() - images[70].getWidth(), i, Graphics.TOP | Graphics.LEFT);
     if (unitsByKind[1] == null) {
       return;
     }
@@ -2253,7 +2249,7 @@ public final class Game
       {
         g.setColor(unitsByKind[1][k].selected ? 11579568 : 0);
         g.fillRect(j * 20, i + 2, 20, 20);
-        g.drawImage(images[(50 + (unitsByKind[1][k].kind - 15))], j * 20, i + 2, 20);
+        g.drawImage(images[(50 + (unitsByKind[1][k].kind - 15))], j * 20, i + 2, Graphics.TOP | Graphics.LEFT);
         if (k == selectedUnit)
         {
           g.setColor(16776960);
@@ -2281,13 +2277,13 @@ public final class Game
       str = unitsByKind[1][selectedUnit].isAlien ? "Alien" : new StringBuffer().append(Unit.prefixes[((unitsByKind[1][selectedUnit].nameCode & 0xFF00) >> 8)]).append(". ").append(Unit.names[(unitsByKind[1][selectedUnit].nameCode & 0xFF)]).toString();
       g.setColor(Unit.colors[unitsByKind[1][selectedUnit].slot]);
       g.setClip(2, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
-      g.drawString(str, 2, i - font.getHeight() - 2, 20);
+      g.drawString(str, 2, i - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
       str = Unit.kindName((s & 0xFC00) >> 10);
       g.setClip(0, i - font.getHeight() - 2, screenWidth, i - font.getHeight() - 2);
-      g.drawString(str, 1, i - font.getHeight() - 2, 20);
+      g.drawString(str, 1, i - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -2315,40 +2311,40 @@ public final class Game
     case 21: 
       rc = 0;
       break;
-    case 35: 
+    case KEY_POUND: 
       rc = 17;
       break;
-    case 42: 
+    case KEY_STAR: 
       rc = 18;
       break;
-    case 48: 
+    case KEY_NUM0: 
       rc = 7;
       break;
-    case 49: 
+    case KEY_NUM1: 
       rc = 8;
       break;
-    case 50: 
+    case KEY_NUM2: 
       rc = 9;
       break;
-    case 51: 
+    case KEY_NUM3: 
       rc = 10;
       break;
-    case 52: 
+    case KEY_NUM4: 
       rc = 11;
       break;
-    case 53: 
+    case KEY_NUM5: 
       rc = 12;
       break;
-    case 54: 
+    case KEY_NUM6: 
       rc = 13;
       break;
-    case 55: 
+    case KEY_NUM7: 
       rc = 14;
       break;
-    case 56: 
+    case KEY_NUM8: 
       rc = 15;
       break;
-    case 57: 
+    case KEY_NUM9: 
       rc = 16;
       break;
     }
@@ -3785,7 +3781,7 @@ public final class Game
    */
   public final void playerUpdate(Player mediaPlayer, String event, Object eventData)
   {
-    if ((event.endsWith("endOfMedia")) || (event.endsWith("error")) || (event.endsWith("stopped"))) {
+    if ((event.endsWith(END_OF_MEDIA)) || (event.endsWith(ERROR)) || (event.endsWith(STOPPED))) {
       SoundManager.onPlayerEvent(event);
     }
   }
@@ -3983,6 +3979,6 @@ public final class Game
   private void drawDigit(Graphics g, int digit, int x, int y)
   {
     g.setClip(x, y, fontCharWidth, fontCharHeight);
-    g.drawImage(fontImage, x - digit * fontCharWidth, y, 20);
+    g.drawImage(fontImage, x - digit * fontCharWidth, y, Graphics.TOP | Graphics.LEFT);
   }
 }
