@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -16,8 +15,8 @@ public final class MenuScreen {
     private byte itemBaseHeight;
     private byte fontHeight;
 	private static byte itemHeight;
-    public static Font f1;
-    public static Font f2;
+    public static Font boldFont;
+    public static Font plainFont;
     
     public static boolean musicOn;
     public static Random rand;
@@ -46,22 +45,22 @@ public final class MenuScreen {
 		Vector v = new Vector();
 		texts = new String[6][];
 		for (int i = 0; i < texts.length; i++) {
-		    texts[i] = Game.instance.loadTextLines((byte)i);
+		    texts[i] = Game.instance.loadTextLines(i);
 		}
 		Game.instance.loadRecord(9);
 		Game.instance.loadRecord(10);
 
-		f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	    fontHeight = (byte) f1.getHeight();
+	    fontHeight = (byte) boldFont.getHeight();
 	    // Pad only grows when the header image is taller than the font plus 2; otherwise it stays
 	    // at 1, giving a header of fontHeight + 4.
 	    if (fontHeight+2 <Game.images[57].getHeight())   
 		{pad = (Game.images[57].getHeight()-fontHeight-2)/2;}   
 	    //adjust elements
-	    W = ((Displayable) Game.instance).getWidth();
-	    H_all = ((Displayable) Game.instance).getHeight();
+	    W = Game.instance.getWidth();
+	    H_all = Game.instance.getHeight();
 	 
 	    H_header = fontHeight + pad * 2 + 2;
 		H_scr = H_all - fontHeight - 4;
@@ -98,10 +97,10 @@ public final class MenuScreen {
 		menu_table[1] = new int[] {0, 0, 36, 40, 8};
 		menu_table[2] = new int[] {0, 0, 0, 1, 0};
 		
-		int w = Math.max(f2.stringWidth(texts[2][1]), f2.stringWidth(texts[2][7]));
+		int w = Math.max(plainFont.stringWidth(texts[2][1]), plainFont.stringWidth(texts[2][7]));
 		fontWidth  = W - 2*w - 14;
-	    if (fontWidth < f2.stringWidth("* "+texts[0][15])) {
-		f2.stringWidth("* "+texts[0][15]);
+	    if (fontWidth < plainFont.stringWidth("* "+texts[0][15])) {
+		plainFont.stringWidth("* "+texts[0][15]);
 	    }
 	}
     
@@ -141,7 +140,7 @@ public final class MenuScreen {
 			case 0://frame tiled from images 57-60
 			// Frames taller than image 57 are built from clipped slices; shorter ones take the
 			// single-row branch below.
-			if (regionHeight>e_height57()){
+			if (regionHeight>frameImageHeight()){
 			    //left border
 			    g.setClip(regionX, regionY, Game.images[57].getWidth(), 2);
 			    g.drawImage(Game.images[57], regionX, regionY, Graphics.TOP | Graphics.LEFT);
@@ -269,7 +268,7 @@ public final class MenuScreen {
 		}
     }
 
-    private static int e_height57() {
+    private static int frameImageHeight() {
         return Game.images[57].getHeight();
     }
     

@@ -24,7 +24,7 @@ public final class SmallMenu
 	private final long[] timeUnits = {60000, 3600000, 86400000};
 	private boolean gameStarted = false;
 	private Calendar calendar = Calendar.getInstance();
-	private long lastTickTime = 0;
+	private long nextTickTime = 0;
 	private byte timeStepIndex = 1;
 	private long nextDayTime = 0;
 	private long nextEventTime = 0;
@@ -214,10 +214,10 @@ public final class SmallMenu
 		}
 	}
 
-	public final void handleAction(boolean toMain, byte selected)
+	public final void handleAction(boolean pause, byte result)
 	{
 		Game.state = 1;
-		if (toMain)
+		if (pause)
 		{
 			pushMenu(menuId, cursor, selectedIndex);
 			menuId = 9;
@@ -236,18 +236,18 @@ public final class SmallMenu
 			}
 			else
 			{
-				switch (selected)
+				switch (result)
 				{
 					case 0:
 						SoundManager.show(SoundManager.SCREEN_MENU, -1);
 						break;
 					case 1:
 						SoundManager.show(SoundManager.SCREEN_MENU, -1);
-						advanceDay();
+						missionWon();
 						break;
 					case 2:
 						SoundManager.show(SoundManager.SCREEN_MAIN, -1);
-						finishSelection();
+						missionLost();
 						break;
 				}
 			}
@@ -359,10 +359,10 @@ public final class SmallMenu
 		}
 	}
 	
-	private void advanceDay()
+	private void missionWon()
 	{
 		String alertText = "";
-		byte soundRef = 4;
+		byte kind = 4;
 		
 		// missionId encoding: 0..23 is an attack on that free slot, -(slot + 1) is the defence of
 		// an owned slot, 99 + type is a special mission, and -1 means none.
@@ -395,22 +395,22 @@ public final class SmallMenu
 					break;
 				case 3:
 					alertText = messages[8];
-					soundRef = 1;
+					kind = 1;
 					break;
 				case 4:
 					alertText = messages[9];
 					break;
 				case 5:
 					alertText = messages[10];
-					soundRef = 2;
+					kind = 2;
 					break;
 				case 7:
 					alertText = messages[11];
 					break;
 			}
 		}
-		showMessage(alertText, soundRef);
-		lastTickTime = System.currentTimeMillis();
+		showMessage(alertText, kind);
+		nextTickTime = System.currentTimeMillis();
 		if (missionId >= 0 && missionId < slotStates.length) 
 		{
 			slotStates[missionId] = 1;
@@ -495,10 +495,10 @@ public final class SmallMenu
 		missionId = -1;
 	}
 	
-	private void finishSelection()
+	private void missionLost()
 	{
 		String alertText = "";
-		byte soundRef = 4;
+		byte kind = 4;
 		
 		if (missionId - 99 == 8) 
 		{
@@ -526,7 +526,7 @@ public final class SmallMenu
 			switch (missionId - 99) {
 				case 1:
 					alertText = messages[2];
-					soundRef = 9;
+					kind = 9;
 					break;
 				case 3:
 				case 4:
@@ -538,8 +538,8 @@ public final class SmallMenu
 					break;
 			}
 		}
-		showMessage(alertText, soundRef);
-		lastTickTime = System.currentTimeMillis();
+		showMessage(alertText, kind);
+		nextTickTime = System.currentTimeMillis();
 		if (missionId < 0) 
 		{
 			// Turns -(slot + 1) back into the slot index and frees that slot.
@@ -552,7 +552,7 @@ public final class SmallMenu
 	private void refreshMenuTables()
 	{
 		menus[5] = unitTable(false);
-		menus[6] = savedUnitTable();
+		menus[6] = selectableUnitTable();
 		// Menus 6, 11 and 12 share one table, so a selection made in one shows in the others.
 		menus[11] = menus[6];
 		menus[12] = menus[6];
@@ -667,17 +667,17 @@ public final class SmallMenu
 		refreshMenuTables();
 		
 		calendar.set(Calendar.YEAR, 2054);
-		calendar.set(Calendar.MONTH, 0); // January
+		calendar.set(Calendar.MONTH, Calendar.JANUARY);
 		calendar.set(Calendar.DAY_OF_MONTH, 10);
 		calendar.set(Calendar.HOUR_OF_DAY, 7);
 		calendar.set(Calendar.MINUTE, 15);
 		gameStarted = true;
-		lastTickTime = System.currentTimeMillis();
+		nextTickTime = System.currentTimeMillis();
 		// The first random event comes 2-3 game days after the start.
 		nextEventTime = calendar.getTime().getTime() + (2 + randomBelow(2)) * timeUnits[2];
 		// One millisecond past a full day, so the first recruit check falls just after the same
 		// clock time on the next day.
-		nextDayTime = calendar.getTime().getTime() + 86400001;
+		nextDayTime = calendar.getTime().getTime() + timeUnits[2] + 1;
 		noticeShown = false;
 		showMessage(messages[12], (byte)0);
 	}
@@ -706,12 +706,12 @@ public final class SmallMenu
 		
 		if (gameStarted && missionId == -1 && menuId != 7)
 		{
-			if (lastTickTime < System.currentTimeMillis())
+			if (nextTickTime < System.currentTimeMillis())
 			{
 				byte stepIndex = timeStepIndex;
 				// Game time moves at most once per real second, by one minute, hour or day
 				// according to timeStepIndex.
-				lastTickTime = System.currentTimeMillis() + 1000;
+				nextTickTime = System.currentTimeMillis() + 1000;
 				// Slowest time step while in the selection menus
 				if (menuId == 6 || menuId == 11 || menuId == 12 
 					|| (menuStackSize > 0 
@@ -834,7 +834,7 @@ public final class SmallMenu
 
 		int[] tierCount = {0, 0, 0};
 		int pickedIndex = -1;
-		nextDayTime = calendar.getTime().getTime() + 24 * 3600000;
+		nextDayTime = calendar.getTime().getTime() + timeUnits[2];
 		
 		for (int i = 0; i < Game.unitRoster.length; i++)
 		{
@@ -938,12 +938,12 @@ public final class SmallMenu
 		byte[][] properties = new byte[3][1];
 		properties[0][0] = unit.attribute(0);
 		properties[1][0] = unit.attribute(1);
-		properties[2][0] = unit.skill;
+		properties[2][0] = unit.weapon;
 		
 		return properties;
 	}
 	
-	private static byte[][] unitTable(boolean saveMenu)
+	private static byte[][] unitTable(boolean selectable)
 	{
 		byte[][] table = null;
 		int itemCount = 0;
@@ -958,7 +958,7 @@ public final class SmallMenu
 		
 		// Columns are unit index, target menu 8 and row position. The fourth column, only in the
 		// selection tables, is the selected flag that key 2 toggles.
-		table = new byte[itemCount][saveMenu ? 4 : 3];
+		table = new byte[itemCount][selectable ? 4 : 3];
 		int j = 0;
 		for (int i = 0; i < Game.unitRoster.length; i++) 
 		{
@@ -967,7 +967,7 @@ public final class SmallMenu
 				table[j][0] = (byte)i;
 				table[j][1] = 8;
 				table[j][2] = (byte)j;
-				if (saveMenu) 
+				if (selectable) 
 				{
 					table[j][3] = 0;
 				}
@@ -978,7 +978,7 @@ public final class SmallMenu
 		return table;
 	}
 	
-	private byte[][] savedUnitTable()
+	private byte[][] selectableUnitTable()
 	{
 		return unitTable(true);
 	}
@@ -1010,8 +1010,7 @@ public final class SmallMenu
 				continue;
 			}
 			
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-			DataInputStream dataInputStream = new DataInputStream(inputStream);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 
 			Calendar cal = Calendar.getInstance();
 			try
@@ -1416,7 +1415,7 @@ public final class SmallMenu
 		g.setColor(0xc0c0c0);
 		g.drawString(label, originX + xOffset, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		if (cursor == 2) g.setColor(0xffffff);
-		g.drawString(Unit.weaponNames[unit.skill], originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(Unit.weaponNames[unit.weapon], originX + xOffset + font.stringWidth(label) + 1, originY + currentY, Graphics.TOP | Graphics.LEFT);
 		
 		drawSoftkeys(g, texts[30], texts[29]);
 	}
@@ -1771,7 +1770,7 @@ public final class SmallMenu
 				}
 				return;
 			}
-			case 18: // 0
+			case 18: // *
 				// Key 18 cycles the time speed: minute, hour, day, then back to minute.
 				timeStepIndex++;
 				if (timeStepIndex >= timeUnits.length) 
@@ -1936,22 +1935,22 @@ public final class SmallMenu
 		if ((bitField & 8) > 0) unit.addSkill((byte)17, (byte)0, (byte)0);
 		
 		// Only one weapon is set: 64 wins over 32, and 32 wins over 16.
-		if ((bitField & 64) > 0) unit.skill = 3;
-		else if ((bitField & 32) > 0) unit.skill = 2;
-		else if ((bitField & 16) > 0) unit.skill = 1;
+		if ((bitField & 64) > 0) unit.weapon = 3;
+		else if ((bitField & 32) > 0) unit.weapon = 2;
+		else if ((bitField & 16) > 0) unit.weapon = 1;
 	}
 	
-	private static boolean isSkillAllowed(Unit unit, boolean isWeaponSlot, int col, int specialty)
+	private static boolean isSkillAllowed(Unit unit, boolean firstSlot, int group, int index)
 	{
 		// Layout of each skillBits byte: bit 128 marks the skill unlocked, bit 8 picks the slot,
 		// bits 16, 32 and 64 allow tiers 15, 16 and 17, and the low three bits hold the minimum
 		// level. For example, 18 (16 + 2) is a locked skill for tier 15 that needs level 2.
-		int bitField = (skillBits[col][specialty] & 255);
+		int bitField = (skillBits[group][index] & 255);
 
 		// Skill must be unlocked
 		if ((bitField & 128) == 0) return false;
 		// Bit 8 decides which of the two slots the skill fits
-		if (col < 2 && ((isWeaponSlot && (bitField & 8) > 0) || (!isWeaponSlot && (bitField & 8) == 0))) return false;
+		if (group < 2 && ((firstSlot && (bitField & 8) > 0) || (!firstSlot && (bitField & 8) == 0))) return false;
 		// Check unit has minimal tier for specialty
 		if ((unit.kind == 15 && (bitField & 16) == 0) 
 				|| (unit.kind == 16 && (bitField & 32) == 0) 
@@ -2005,7 +2004,7 @@ public final class SmallMenu
 			}
 			case 2:
 			{
-				int index = unit.skill;
+				int index = unit.weapon;
 				do 
 				{
 					index++;
@@ -2016,7 +2015,7 @@ public final class SmallMenu
 					if (loopChecked) return;
 					loopChecked = true;
 				} while (!isSkillAllowed(unit, false, 2, index));
-				unit.skill = (byte)index;
+				unit.weapon = (byte)index;
 				break;
 			}
 		}
@@ -2029,7 +2028,7 @@ public final class SmallMenu
 			{
 				int bitField = skillBits[i][j] & 255;
 				if ((bitField & 128) > 0 
-					// Check skill can be allocated on weapon slot when specific bit is set
+					// Bit 8 decides which of the two skill slots the skill fits
 					&& ((i == 0 && (bitField & 8) == 0) 
 						|| (i == 1 && (bitField & 8) > 0)
 						|| (i == 2))
@@ -2043,7 +2042,7 @@ public final class SmallMenu
 					// Later entries overwrite earlier ones, so the last allowed skill of each kind
 					// wins.
 					if (i < 2) unit.addSkill((byte)((i == 1 ? 32 : 0) + j), (byte)i, (byte)3);
-					else unit.skill = (byte)j;
+					else unit.weapon = (byte)j;
 				}
 			}
 	}
@@ -2092,7 +2091,7 @@ public final class SmallMenu
 					if (slotStates[i] == (type == 0 ? 3 : 1))
 					{
 						// Type 0 targets the first free slot and stores its index. Type 6 targets
-						// the first owned slot and stores -(index + 1), which finishSelection
+						// the first owned slot and stores -(index + 1), which missionLost
 						// undoes.
 						missionId = (byte)(type == 0 ? i : -i - 1);
 						break;
@@ -2214,8 +2213,7 @@ public final class SmallMenu
 		if (data != null && data.length != 1)
 		{
 			initMenus(); // the saved events replace those of the game left
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-			DataInputStream dataInputStream = new DataInputStream(inputStream);
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 			try
 			{
 				calendar.setTime(new Date(dataInputStream.readLong()));
@@ -2368,9 +2366,8 @@ public final class SmallMenu
 		String hyphenated[] = null;
 		int tokenPosIdx = 0;
 		int length = longText.length();
-		String longTextBlank = longText;
 		// '|' works as a line break in the string tables.
-		longTextBlank = longTextBlank.replace('|', '\n');
+		String text = longText.replace('|', '\n');
 		char c;
 		boolean endOfLine;
 		
@@ -2378,7 +2375,7 @@ public final class SmallMenu
 		{
 			// Words end at a space, comma, full stop, hyphen, newline or the last character. The
 			// delimiter stays with the word, except a newline.
-			if (((c = longTextBlank.charAt(tokenPosIdx)) == ' ' || c == ','
+			if (((c = text.charAt(tokenPosIdx)) == ' ' || c == ','
 				|| c == '.' || c == '-' || c == '\n' || tokenPosIdx == length - 1)) 
 			{
 				endOfLine = (c == '\n');

@@ -226,8 +226,7 @@ public final class TileMap
         cacheDirty = false;
         renderCache();
       }
-			// Anchor 20 is TOP | LEFT.
-			g.drawImage(buffer, scrollX, scrollY - infoHeight, 20);
+			g.drawImage(buffer, scrollX, scrollY - infoHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		else  //paint regular way
 		{
@@ -335,7 +334,7 @@ public final class TileMap
 	public final void paintObjects(Graphics g, boolean shaded)
 	{
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
-		Unit lastlocked = null;
+		Unit door = null;
 		int left = (viewX - 8) / 8;
 		left = left < 0 ? 0 : left;
 		int first = (viewY - 4) / 4;
@@ -349,7 +348,7 @@ public final class TileMap
 			// on, pass 0 is just the cached image.
 			if(Game.instance.isDrawable && span == 0)
       {
-				g.drawImage(buffer, viewX, viewY, 20);
+				g.drawImage(buffer, viewX, viewY, Graphics.TOP | Graphics.LEFT);
       }
 			else
 				for(int a = first; a < (last) + 7 && a < rows + cols; a++)
@@ -362,7 +361,7 @@ public final class TileMap
 						Tile tile = tiles[a - b][b];
 						if(adjX >= left && adjX <= left + visibleCols + 1)
 						{
-							int painted = tile.paintTile(g, (adjX - 1) * 8, (a + (b - b) - 0) * 4, span);
+							int painted = tile.paintTile(g, (adjX - 1) * 8, a * 4, span);
               // paintTile scores 50 per ground layer and 1 per stacked layer, so these split a
               // tile's score. For example, 53 adds 1 and 3.
               drawRemainder += painted % 50;
@@ -374,11 +373,11 @@ public final class TileMap
 									//upper 6 bits: object array, lower 10 bits: index
 									int objArray = (Game.instance.occupancy[a - b][b] & 0b1111110000000000) >> 10;
 									int objIndex = (Game.instance.occupancy[a - b][b] & 0b0000001111111111);
-									if(objArray == 0) lastlocked = Game.instance.unitsByKind[objArray][objIndex];
+									if(objArray == 0) door = Game.instance.unitsByKind[objArray][objIndex];
 									try
 									{
                     if(objArray == 5) Unit.drawSlot(g, Game.instance.objects[objIndex], b, a - b);
-                    else if(lastlocked == null) Game.instance.unitsByKind[objArray][objIndex].drawAt(g, shaded, b, a - b, (byte)0);
+                    else if(door == null) Game.instance.unitsByKind[objArray][objIndex].drawAt(g, shaded, b, a - b, (byte)0);
                   }
 									catch(Exception e)
 									{
@@ -416,18 +415,18 @@ public final class TileMap
   							if(Game.instance.missionTarget != null && Game.instance.missionType == 2) Game.instance.missionTarget.drawAt(g, shaded, b, a - b, (byte)0);
   							// Entries of objects[0] are skipped above and drawn here, after the
   							// layered units of the same cell.
-  							if(lastlocked != null)
+  							if(door != null)
   							{
   								try
   								{
-  									lastlocked.drawAt(g, shaded, b, a - b, (byte)0);
+  									door.drawAt(g, shaded, b, a - b, (byte)0);
   								}
   								catch(Exception e)
   								{
   									System.out.println("chyba pri kresleni dveri!!!");
   									e.printStackTrace();
   								}
-  								lastlocked = null;
+  								door = null;
   							}
 								if(Game.instance.unitsByKind[3] != null)
 								{
@@ -642,7 +641,7 @@ public final class TileMap
 		for(int a = 0; a < tileRows; a++)
 		{
 			for(int b = 0; b < tileCols; b++)
-				d.skip((short)d.readByte());
+				d.skip(d.readByte());
 		}
 	}
 
@@ -932,7 +931,7 @@ public final class TileMap
 						// full icon.
 						if(drawDetail == 1) owner.setClipRect(g, x, y - yOffset, 16, yClip);
 						else owner.setClipRect(g, x, y - yOffset, Game.images[imageIndex].getWidth(), Game.images[imageIndex].getHeight());
-						g.drawImage(Game.images[imageIndex], x, y - yOffset, 20);
+						g.drawImage(Game.images[imageIndex], x, y - yOffset, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}

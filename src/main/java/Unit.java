@@ -56,7 +56,7 @@ public final class Unit
   /**
    * Weapon 0 to 3, an index into weaponNames and the damage table.
    */
-  public byte skill;
+  public byte weapon;
   public boolean isAlien;
   /**
    * True for an alien under the player's mind control, which then sits in group 1.
@@ -255,7 +255,7 @@ public final class Unit
     out.writeByte(attribute0);
     out.writeByte(attribute1);
     out.writeByte(charges);
-    out.writeByte(skill);
+    out.writeByte(weapon);
     out.writeShort(kills);
   }
   
@@ -271,7 +271,7 @@ public final class Unit
     u.attribute1 = in.readByte();
     u.charges = in.readByte();
     u.chargesLeft = u.charges;
-    u.skill = in.readByte();
+    u.weapon = in.readByte();
     u.kills = in.readShort();
     return u;
   }
@@ -342,7 +342,7 @@ public final class Unit
    */
   public final short statusBits()
   {
-    int[] values = { level, kills, ranges[typeIndex], DAMAGE[(skill & 0x3)] / 100, chargesLeft, maxHealth / 100, speed(), skill, attribute1, isAlien ? 1 : 0 };
+    int[] values = { level, kills, ranges[typeIndex], DAMAGE[(weapon & 0x3)] / 100, chargesLeft, maxHealth / 100, speed(), weapon, attribute1, isAlien ? 1 : 0 };
     return (short)(statusPage << 10 | values[statusPage] & 0x3FF);
   }
   
@@ -1155,7 +1155,7 @@ public final class Unit
     shotFrames = SHOT_FRAMES;
     startAnimation(false);
     if (TileMap.randomInt(100) < 70 + 5 * level) {
-      strike(this, t, DAMAGE[(skill & 0x3)] + TileMap.randomSigned(200));
+      strike(this, t, DAMAGE[(weapon & 0x3)] + TileMap.randomSigned(200));
     }
   }
   

@@ -29,7 +29,7 @@ public class CampaignTest extends GameHarness {
   }
 
   static void tick() {
-    set(m(), "lastTickTime", 0L);
+    set(m(), "nextTickTime", 0L);
     m().update();
   }
 
@@ -70,10 +70,10 @@ public class CampaignTest extends GameHarness {
     assertEquals(id, u.attribute(1));
     key(DOWN);
     for (int i = 0; i < 2; i++) {
-      int w = u.skill;
+      int w = u.weapon;
       do w = (w + 1) % 4; while (!allowed(u, 2, w));
       key(LS);
-      assertEquals(w, u.skill);
+      assertEquals(w, u.weapon);
     }
   }
 
@@ -149,7 +149,7 @@ public class CampaignTest extends GameHarness {
 
   static String desc(Unit u) {
     return u.kind + "," + u.nameCode + "," + u.level + "," + u.health + "," + u.maxHealth + "," + u.attribute(0) + ","
-        + u.attribute(1) + "," + get(u, "charges") + "," + u.skill + "," + get(u, "kills");
+        + u.attribute(1) + "," + get(u, "charges") + "," + u.weapon + "," + get(u, "kills");
   }
 
   @Test public void saveAndLoad() {
@@ -159,7 +159,7 @@ public class CampaignTest extends GameHarness {
     Unit u = Game.unitRoster[0];
     u.level = 3;
     u.health = 1234;
-    u.skill = 2;
+    u.weapon = 2;
     u.addSkill((byte) 5, (byte) 0, (byte) 0);
     u.addSkill((byte) 34, (byte) 1, (byte) 2);
     byte[] s = slots();
@@ -186,7 +186,7 @@ public class CampaignTest extends GameHarness {
     call(m(), "addEvent", (byte) 6);
     key(DOWN, DOWN, LS, LS);
     assertEquals(0, menuId());
-    set(m(), "lastTickTime", Long.MAX_VALUE);
+    set(m(), "nextTickTime", Long.MAX_VALUE);
     long later = now();
     assertFalse((boolean) call(m(), "loadGame", 2));   // an empty slot changes nothing
     assertEquals(later, now());
