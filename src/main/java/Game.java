@@ -62,7 +62,7 @@ public final class Game
    * Time after which updateGame calls moveSelection(-1) on each tick, so that a held key repeats
    * the cursor move; setMoveFlag puts it 200 ms after the press.
    */
-  private long keyHoldUntil = 0L;
+  private long keyRepeatTime = 0L;
   /**
    * Requested scroll position in map pixels, clamped by centerCameraOn and clampCamera before it
    * is passed to map.scrollTo.
@@ -168,7 +168,7 @@ public final class Game
    * Time after which updateGame resets all player units; -1 means no timer. Pressing '#' in the
    * open menu with no target sets it 3 seconds ahead.
    */
-  private long attackDeadline = -1L;
+  private long statusPageDeadline = -1L;
   /**
    * Next time updateGame looks for the unit with the highest priority to follow.
    */
@@ -449,7 +449,7 @@ public final class Game
           localDataInputStream = new DataInputStream(localInputStream);
         }
       }
-      catch (Exception localException1)
+      catch (Exception openError)
       {
         localDataInputStream = null;
       }
@@ -461,7 +461,7 @@ public final class Game
           // A part starts with a level count, and each level with a size int that is read and
           // ignored here, since the level is parsed field by field.
           int n = localDataInputStream.readByte();
-          for (int i1 = 0; i1 < n; i1++)
+          for (int levelInPart = 0; levelInPart < n; levelInPart++)
           {
             localDataInputStream.readInt();
             int i2 = localDataInputStream.readByte() & 0xFF;
@@ -499,10 +499,10 @@ public final class Game
             TileMap.skipTiles(localDataInputStream);
             i2 = 0;
             int i3 = localDataInputStream.readShort();
-            for (int i4 = 0; i4 < i3; i4++)
+            for (int unitIndex = 0; unitIndex < i3; unitIndex++)
             {
-              int i5 = Unit.readType(localDataInputStream);
-              if (i5 == 91) {
+              int unitType = Unit.readType(localDataInputStream);
+              if (unitType == 91) {
                 i2++;
               }
             }
@@ -513,11 +513,11 @@ public final class Game
             i++;
           }
         }
-        catch (Exception localException2)
+        catch (Exception readError)
         {
           // A read failure ends this part only; the part counter still advances and the next part
           // is tried.
-          localException2.printStackTrace();
+          readError.printStackTrace();
         }
         m++;
         if (tutorial) {
@@ -540,7 +540,7 @@ public final class Game
             }
           }
         }
-        catch (Exception localException3)
+        catch (Exception nextError)
         {
           localDataInputStream = null;
         }
@@ -548,12 +548,12 @@ public final class Game
     }
     // Copies the i rows found into a table of exact length, so levelIndex.length is the number of
     // levels.
-    byte[][] arrayOfByte2 = new byte[i][6];
+    byte[][] trimmed = new byte[i][6];
     for (int k = 0; k < i; k++) {
-      arrayOfByte2[k] = levelIndex[k];
+      trimmed[k] = levelIndex[k];
     }
     levelIndex = null;
-    levelIndex = arrayOfByte2;
+    levelIndex = trimmed;
   }
   
   /**
@@ -679,12 +679,12 @@ public final class Game
         }
       }
     }
-    catch (Exception localException1) {}
+    catch (Exception readError) {}
     try
     {
       stream.close();
     }
-    catch (Exception localException2) {}
+    catch (Exception closeError) {}
     if (loaded) {
       startMarquee((byte)0);
     }
@@ -747,8 +747,8 @@ public final class Game
     map.load(stream);
     short unitCount = stream.readShort();
     int k = 0;
-    Vector localVector1 = new Vector();
-    Vector localVector2 = new Vector();
+    Vector startPoints = new Vector();
+    Vector spawnPoints = new Vector();
     progress += 2;
     for (int m = 0; m < unitCount; m++)
     {
@@ -757,11 +757,11 @@ public final class Game
       Unit localUnit = new Unit(stream);
       if (localUnit.kind == 90)
       {
-        localVector1.addElement(localUnit);
+        startPoints.addElement(localUnit);
       }
       else if (localUnit.kind == 91)
       {
-        localVector2.addElement(localUnit);
+        spawnPoints.addElement(localUnit);
       }
       else
       {
@@ -789,31 +789,31 @@ public final class Game
       }
       k++;
     }
-    if (localVector1.size() == 0) {
+    if (startPoints.size() == 0) {
       return false;
     }
     // Each enemy party member takes the position of a random spawn point, which is then removed so
     // no two share it; only min(party size, spawn count) members are placed.
-    if ((enemyParty != null) && (localVector2.size() > 0)) {
-      for (int m = 0; (m < enemyParty.length) && (localVector2.size() > 0); m++)
+    if ((enemyParty != null) && (spawnPoints.size() > 0)) {
+      for (int m = 0; (m < enemyParty.length) && (spawnPoints.size() > 0); m++)
       {
-        int n = TileMap.randomInt(localVector2.size());
-        Unit localUnit2 = enemyParty[m];
-        Unit localUnit3 = (Unit)localVector2.elementAt(n);
-        localUnit2.posX = localUnit3.posX;
-        localUnit2.posY = localUnit3.posY;
-        addUnit(localUnit2, 2);
-        localVector2.removeElement(localUnit3);
+        int n = TileMap.randomInt(spawnPoints.size());
+        Unit enemyUnit = enemyParty[m];
+        Unit spawnPoint = (Unit)spawnPoints.elementAt(n);
+        enemyUnit.posX = spawnPoint.posX;
+        enemyUnit.posY = spawnPoint.posY;
+        addUnit(enemyUnit, 2);
+        spawnPoints.removeElement(spawnPoint);
       }
     }
     // Position is in pixels and the start tile is the pixel divided by 8.
-    Unit start = (Unit)localVector1.elementAt(TileMap.randomInt(localVector1.size()));
+    Unit start = (Unit)startPoints.elementAt(TileMap.randomInt(startPoints.size()));
     int startX = start.posX / 8;
     int startY = start.posY / 8;
     // Offsets that fall on an obstacle are marked used before placing anyone.
     boolean[] used = new boolean[neighborOffsets.length];
-    for (int i1 = 0; i1 < used.length; i1++) {
-      used[i1] = isBlockedAt(startX + neighborOffsets[i1][0], startY + neighborOffsets[i1][1]);
+    for (int neighbor = 0; neighbor < used.length; neighbor++) {
+      used[neighbor] = isBlockedAt(startX + neighborOffsets[neighbor][0], startY + neighborOffsets[neighbor][1]);
     }
     for (int i2 = 0; i2 < playerParty.length; i2++) {
       if (playerParty[i2] != null)
@@ -831,16 +831,16 @@ public final class Game
           // Goes once round the offsets from a random one and takes the first that is unused and
           // walkable, marking it so no two members share it; with none left the member stays on
           // the start point.
-          for (int i4 = 0, i3 = TileMap.randomInt(used.length); i4 < used.length; i4++, i3 = (i3 + 1) % used.length)
+          for (int tried = 0, offset = TileMap.randomInt(used.length); tried < used.length; tried++, offset = (offset + 1) % used.length)
           {
-            if ((!used[i3]) && (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1])))
+            if ((!used[offset]) && (map.isTileEmpty(startX + neighborOffsets[offset][0], startY + neighborOffsets[offset][1])))
             {
-              if (map.isTileEmpty(startX + neighborOffsets[i3][0], startY + neighborOffsets[i3][1]))
+              if (map.isTileEmpty(startX + neighborOffsets[offset][0], startY + neighborOffsets[offset][1]))
               {
-                used[i3] = true;
+                used[offset] = true;
                 // Tile to pixel centre: tile 5 becomes 5 * 8 + 4 = 44.
-                playerParty[i2].posX = ((startX + neighborOffsets[i3][0]) * 8 + 4);
-                playerParty[i2].posY = ((startY + neighborOffsets[i3][1]) * 8 + 4);
+                playerParty[i2].posX = ((startX + neighborOffsets[offset][0]) * 8 + 4);
+                playerParty[i2].posY = ((startY + neighborOffsets[offset][1]) * 8 + 4);
               }
               break;
             }
@@ -894,14 +894,14 @@ public final class Game
     {
       logoImage = Image.createImage("/logo.png");
     }
-    catch (Exception localException1) {}
+    catch (Exception logoError) {}
     try
     {
       backgroundImage = Image.createImage("/bg.png");
       titleImage = Image.createImage("/bgTitle.png");
       fontImage = Image.createImage("/font.png");
     }
-    catch (Exception localException2)
+    catch (Exception imageError)
     {
       System.out.println("Chybi uvodka, nebo je poskozena!");
     }
@@ -1036,7 +1036,7 @@ public final class Game
     byte b = 4;
     while (running)
     {
-      long l1 = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       if (state == 3)
       {
         if (--b == 0) {
@@ -1054,13 +1054,13 @@ public final class Game
             effectAnimator.step();
           }
         }
-        catch (Exception localException1) {}
+        catch (Exception animError) {}
         try
         {
           // Exceptions are swallowed so that one bad frame does not end the thread.
           updateGame();
         }
-        catch (Exception localException2) {}
+        catch (Exception updateError) {}
       }
       else if (state == 1)
       {
@@ -1079,13 +1079,13 @@ public final class Game
         repaint();
         serviceRepaints();
       }
-      long l2 = System.currentTimeMillis();
+      long frameEnd = System.currentTimeMillis();
       try
       {
         // A pass that took 45 ms sleeps 15 ms; one that took 60 ms or more sleeps 2 ms.
-        Thread.sleep(l2 - l1 < 60L ? 60L - (l2 - l1) : 2L);
+        Thread.sleep(frameEnd - frameStart < 60L ? 60L - (frameEnd - frameStart) : 2L);
       }
-      catch (Exception localException3) {}
+      catch (Exception sleepError) {}
       Thread.yield();
     }
     // Reached only after running becomes false.
@@ -1101,7 +1101,7 @@ public final class Game
   {
     long l = System.currentTimeMillis();
     // Auto-repeat for held direction keys.
-    if (keyHoldUntil < System.currentTimeMillis()) {
+    if (keyRepeatTime < System.currentTimeMillis()) {
       moveSelection(-1);
     }
     if ((focusUnit != null) && (focusUnit.priority < focusPriority)) {
@@ -1144,12 +1144,12 @@ public final class Game
       }
     }
     // Resets every player unit after the timer; assumes group 1 is not null.
-    if ((attackDeadline != -1L) && (attackDeadline < l))
+    if ((statusPageDeadline != -1L) && (statusPageDeadline < l))
     {
       for (int i = 0; i < unitsByKind[1].length; i++) {
         unitsByKind[1][i].reset();
       }
-      attackDeadline = -1L;
+      statusPageDeadline = -1L;
       if (mapMode) {
         mapDirty = true;
       }
@@ -1394,8 +1394,8 @@ public final class Game
             if (unitsByKind[j].length > 1)
             {
               remaining = new Unit[unitsByKind[j].length - 1];
-              for (int i1 = 0; i1 < unitsByKind[j].length - 1; i1++) {
-                remaining[i1] = unitsByKind[j][(i1 < k ? i1 : i1 + 1)];
+              for (int pos = 0; pos < unitsByKind[j].length - 1; pos++) {
+                remaining[pos] = unitsByKind[j][(pos < k ? pos : pos + 1)];
               }
             }
             unitsByKind[j] = null;
@@ -1403,18 +1403,18 @@ public final class Game
             if ((j == 1) && (unit.health <= 0)) {
               // Removes the unit from the roster and shifts later entries left: A, B, C, null
               // without B becomes A, C, null, null; in a full roster the last entry is cleared.
-              for (int i1 = 0; i1 < unitRoster.length; i1++) {
-                if (unitRoster[i1] == unit)
+              for (int pos = 0; pos < unitRoster.length; pos++) {
+                if (unitRoster[pos] == unit)
                 {
-                  unitRoster[i1] = null;
-                  for (int i2 = i1; i2 < unitRoster.length; i2++)
+                  unitRoster[pos] = null;
+                  for (int dst = pos; dst < unitRoster.length; dst++)
                   {
-                    if ((i2 == unitRoster.length - 1) || (unitRoster[(i2 + 1)] == null))
+                    if ((dst == unitRoster.length - 1) || (unitRoster[(dst + 1)] == null))
                     {
-                      unitRoster[i2] = null;
+                      unitRoster[dst] = null;
                       break;
                     }
-                    unitRoster[i2] = unitRoster[(i2 + 1)];
+                    unitRoster[dst] = unitRoster[(dst + 1)];
                   }
                   break;
                 }
@@ -2268,7 +2268,7 @@ public final class Game
     if (message != null) {
       return;
     }
-    if (attackDeadline == -1L)
+    if (statusPageDeadline == -1L)
     {
       // With no message and no attack timer the name is shown only while map.scrollDone is false.
       if (map.scrollDone) {
@@ -2572,13 +2572,13 @@ public final class Game
         }
         if ((actionMenuOpen) && (hasTarget))
         {
-          int i3 = map.selCol;
-          int i4 = map.selRow;
-          byte b4 = -1;
+          int col = map.selCol;
+          int row = map.selRow;
+          byte choice = -1;
           if ((actionList != null) && (actionIndex != -1)) {
-            b4 = actionList[actionIndex];
+            choice = actionList[actionIndex];
           }
-          switch (b4)
+          switch (choice)
           {
           // Move or attack: fire on an own unit selects it instead, and with no order chosen
           // nothing else happens.
@@ -2590,11 +2590,11 @@ public final class Game
               selectUnit(localUnit);
               return;
             }
-            if (b4 == -1) {
+            if (choice == -1) {
               return;
             }
             boolean[] arrayOfBoolean = new boolean[neighborOffsets.length];
-            boolean i1 = false;
+            boolean spread = false;
             for (int i5 = 0; i5 < arrayOfBoolean.length; i5++) {
               arrayOfBoolean[i5] = false;
             }
@@ -2604,7 +2604,7 @@ public final class Game
               for (int i5 = 0; i5 < unitsByKind[1].length; i5++)
               {
                 short[] arrayOfShort;
-                if ((unitsByKind[1][i5].selected) && (Unit.distance((arrayOfShort = unitsByKind[1][i5].targetPos()) == null ? unitsByKind[1][i5].posX : arrayOfShort[0] * 8 + 4, arrayOfShort == null ? unitsByKind[1][i5].posY : arrayOfShort[1] * 8 + 4, i3 * 8 + 4, i4 * 8 + 4) > 200))
+                if ((unitsByKind[1][i5].selected) && (Unit.distance((arrayOfShort = unitsByKind[1][i5].targetPos()) == null ? unitsByKind[1][i5].posX : arrayOfShort[0] * 8 + 4, arrayOfShort == null ? unitsByKind[1][i5].posY : arrayOfShort[1] * 8 + 4, col * 8 + 4, row * 8 + 4) > 200))
                 {
                   showUnitMessage(unitsByKind[1][i5], randomString((byte)10));
                   return;
@@ -2614,42 +2614,42 @@ public final class Game
             // several selected units spread out over the free neighbour tiles
             for (int i5 = 0; i5 < unitsByKind[1].length; i5++)
             {
-              int i6 = i3;
-              int i7 = i4;
+              int destCol = col;
+              int destRow = row;
               if (unitsByKind[1][i5].selected)
               {
                 // Once a unit cannot step onto the target tile, it and the units after it each
                 // take the next free walkable neighbour tile, marked so no two units share one.
-                if ((!i1) && (!canStepTo(unitsByKind[1][i5], i6, i7))) {
-                  i1 = true;
+                if ((!spread) && (!canStepTo(unitsByKind[1][i5], destCol, destRow))) {
+                  spread = true;
                 }
-                if (i1) {
-                  for (int i8 = 0; i8 < arrayOfBoolean.length; i8++) {
-                    if ((!arrayOfBoolean[i8]) && (map.isTileEmpty(i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])) && (canStepTo(unitsByKind[1][i5], i6 + neighborOffsets[i8][0], i7 + neighborOffsets[i8][1])))
+                if (spread) {
+                  for (int dir = 0; dir < arrayOfBoolean.length; dir++) {
+                    if ((!arrayOfBoolean[dir]) && (map.isTileEmpty(destCol + neighborOffsets[dir][0], destRow + neighborOffsets[dir][1])) && (canStepTo(unitsByKind[1][i5], destCol + neighborOffsets[dir][0], destRow + neighborOffsets[dir][1])))
                     {
-                      arrayOfBoolean[i8] = true;
-                      i6 += neighborOffsets[i8][0];
-                      i7 += neighborOffsets[i8][1];
+                      arrayOfBoolean[dir] = true;
+                      destCol += neighborOffsets[dir][0];
+                      destRow += neighborOffsets[dir][1];
                       break;
                     }
                   }
                 }
-                if (map.isTileEmpty(i6, i7))
+                if (map.isTileEmpty(destCol, destRow))
                 {
                   if (hoverTarget != null)
                   {
                     // Order 1 with an enemy target, otherwise order 0, but not onto a kind 16 unit
                     // held by an active controller.
-                    setUnitOrder(unitsByKind[1][i5], (byte)1, i6, i7, hoverTarget);
+                    setUnitOrder(unitsByKind[1][i5], (byte)1, destCol, destRow, hoverTarget);
                   }
                   else
                   {
                     if (cursorOnObstacle) {
                       continue;
                     }
-                    setUnitOrder(unitsByKind[1][i5], (byte)0, i6, i7, hoverTarget);
+                    setUnitOrder(unitsByKind[1][i5], (byte)0, destCol, destRow, hoverTarget);
                   }
-                  i1 = true;
+                  spread = true;
                 }
               }
             }
@@ -2664,14 +2664,14 @@ public final class Game
                 // Other orders go to each selected unit: 1 gives order 4 at the tile, 2 gives
                 // order 5 on an enemy that is not kind 22 or 23 for units that have not moved, 3
                 // gives order 8 and 4 depends on the unit's attribute 1.
-                switch (b4)
+                switch (choice)
                 {
                 case 1: 
-                  setUnitOrder(unitsByKind[1][i2], (byte)4, i3, i4, null);
+                  setUnitOrder(unitsByKind[1][i2], (byte)4, col, row, null);
                   break;
                 case 2: 
                   if ((hoverTarget != null) && (!unitsByKind[1][i2].hasMoved) && (hoverTarget.kind != 22) && (hoverTarget.kind != 23)) {
-                    setUnitOrder(unitsByKind[1][i2], (byte)5, i3, i4, hoverTarget);
+                    setUnitOrder(unitsByKind[1][i2], (byte)5, col, row, hoverTarget);
                   }
                   break;
                 case 3: 
@@ -2686,7 +2686,7 @@ public final class Game
                   }
                   else if ((cursorOnUnit) && (attribute == 33))
                   {
-                    Unit target = findUnitAt((byte)1, i3, i4);
+                    Unit target = findUnitAt((byte)1, col, row);
                     setUnitOrder(unitsByKind[1][i2], (byte)3, -1, -1, target);
                   }
                   break;
@@ -2805,13 +2805,13 @@ public final class Game
           }
           // In the bar '#' starts the 3 second timer, and pressing again restarts it and asks the
           // framed unit to refresh.
-          if (attackDeadline == -1L)
+          if (statusPageDeadline == -1L)
           {
-            attackDeadline = (System.currentTimeMillis() + 3000L);
+            statusPageDeadline = (System.currentTimeMillis() + 3000L);
           }
           else
           {
-            attackDeadline = (System.currentTimeMillis() + 3000L);
+            statusPageDeadline = (System.currentTimeMillis() + 3000L);
             unitsByKind[1][selectedUnit].requestRefresh();
           }
           dirty = true;
@@ -2886,9 +2886,9 @@ public final class Game
   private void cycleSelection(int step, boolean selectOnly)
   {
     // A running attack timer is stopped and the old framed unit reset first.
-    if (attackDeadline != -1L)
+    if (statusPageDeadline != -1L)
     {
-      attackDeadline = -1L;
+      statusPageDeadline = -1L;
       unitsByKind[1][selectedUnit].reset();
     }
     if (selectOnly) {
@@ -3185,7 +3185,7 @@ public final class Game
   private void setMoveFlag(int flag)
   {
     keyMask |= flag;
-    keyHoldUntil = (System.currentTimeMillis() + 200L);
+    keyRepeatTime = (System.currentTimeMillis() + 200L);
   }
   
   /**
@@ -3346,16 +3346,16 @@ public final class Game
         for (int n = 0; n < unitsByKind[j].length; n++) {
           if ((j != 1) || (unitsByKind[j][n].kind != 16) || (unitsByKind[j][n].controller == null) || (!unitsByKind[j][n].controller.isActive))
           {
-            int i1 = unitsByKind[j][n].posX / 8;
-            int i2 = unitsByKind[j][n].posY / 8;
+            int unitCol = unitsByKind[j][n].posX / 8;
+            int unitRow = unitsByKind[j][n].posY / 8;
             // A unit qualifies when it is on the cursor tile or one of its eight neighbours and
             // the move brought the cursor closer to it; the closest in pixels wins. Enemies are
             // checked after player units, so an enemy snap replaces a player one.
-            if ((((cursorX == i1) && (cursorY == i2)) || ((cursorX + 1 == i1) && (cursorY == i2)) || ((cursorX - 1 == i1) && (cursorY == i2)) || ((cursorX == i1) && (cursorY + 1 == i2)) || ((cursorX == i1) && (cursorY - 1 == i2)) || ((cursorX - 1 == i1) && (cursorY - 1 == i2)) || ((cursorX + 1 == i1) && (cursorY + 1 == i2)) || ((cursorX + 1 == i1) && (cursorY - 1 == i2)) || ((cursorX - 1 == i1) && (cursorY + 1 == i2))) && (Unit.distance(i1, i2, prevCursorX, prevCursorY) > Unit.distance(i1, i2, cursorX, cursorY)))
+            if ((((cursorX == unitCol) && (cursorY == unitRow)) || ((cursorX + 1 == unitCol) && (cursorY == unitRow)) || ((cursorX - 1 == unitCol) && (cursorY == unitRow)) || ((cursorX == unitCol) && (cursorY + 1 == unitRow)) || ((cursorX == unitCol) && (cursorY - 1 == unitRow)) || ((cursorX - 1 == unitCol) && (cursorY - 1 == unitRow)) || ((cursorX + 1 == unitCol) && (cursorY + 1 == unitRow)) || ((cursorX + 1 == unitCol) && (cursorY - 1 == unitRow)) || ((cursorX - 1 == unitCol) && (cursorY + 1 == unitRow))) && (Unit.distance(unitCol, unitRow, prevCursorX, prevCursorY) > Unit.distance(unitCol, unitRow, cursorX, cursorY)))
             {
-              int i3 = cursorX * 8 + 4;
-              int i4 = cursorY * 8 + 4;
-              if (((k == -1) && (m == -1)) || (Unit.distance(unitsByKind[j][n].posX, unitsByKind[j][n].posY, i3, i4) < Unit.distance(k, m, i3, i4)))
+              int centerX = cursorX * 8 + 4;
+              int centerY = cursorY * 8 + 4;
+              if (((k == -1) && (m == -1)) || (Unit.distance(unitsByKind[j][n].posX, unitsByKind[j][n].posY, centerX, centerY) < Unit.distance(k, m, centerX, centerY)))
               {
                 k = unitsByKind[j][n].posX;
                 m = unitsByKind[j][n].posY;
@@ -3405,11 +3405,11 @@ public final class Game
    */
   private void updateCursorFlags()
   {
-    Unit localUnit1 = findUnitAt((byte)2, map.selCol, map.selRow);
-    Unit localUnit2 = findUnitAt((byte)1, map.selCol, map.selRow);
-    hoverTarget = ((localUnit1 != null) && ((localUnit1.visible) || (cheatFlags[0])) ? localUnit1 : null);
-    cursorOnUnit = ((localUnit2 != null) && ((localUnit2.kind != 16) || (localUnit2.controller == null) || (!localUnit2.controller.isActive)));
-    cursorOnObstacle = ((localUnit2 != null) && (localUnit2.kind == 16) && (localUnit2.controller != null) && (localUnit2.controller.isActive));
+    Unit enemyUnit = findUnitAt((byte)2, map.selCol, map.selRow);
+    Unit ownUnit = findUnitAt((byte)1, map.selCol, map.selRow);
+    hoverTarget = ((enemyUnit != null) && ((enemyUnit.visible) || (cheatFlags[0])) ? enemyUnit : null);
+    cursorOnUnit = ((ownUnit != null) && ((ownUnit.kind != 16) || (ownUnit.controller == null) || (!ownUnit.controller.isActive)));
+    cursorOnObstacle = ((ownUnit != null) && (ownUnit.kind == 16) && (ownUnit.controller != null) && (ownUnit.controller.isActive));
     cursorBlocked = map.getTileSize(map.selCol, map.selRow) > 0;
   }
   
@@ -3523,11 +3523,11 @@ public final class Game
           byte b7 = (byte)localInputStream.read();
           byte b8 = (byte)localInputStream.read();
           int n = (b8 & 0xFF) << 24 | (b7 & 0xFF) << 16 | (b6 & 0xFF) << 8 | b5 & 0xFF;
-          byte[] arrayOfByte1 = new byte[n];
+          byte[] secondData = new byte[n];
           for (int i1 = 0; i1 < n; i1++) {
-            arrayOfByte1[i1] = ((byte)localInputStream.read());
+            secondData[i1] = ((byte)localInputStream.read());
           }
-          images[(72 + i * 2 + 1)] = Image.createImage(arrayOfByte1, 0, n);
+          images[(72 + i * 2 + 1)] = Image.createImage(secondData, 0, n);
           if (i == 0)
           {
             // [0] and [1] are the frame size in the second sheet, [2] the width and [3] the frame
@@ -3552,20 +3552,20 @@ public final class Game
             Unit.spriteSizes[i][2] = ((byte)images[(72 + i * 2)].getWidth());
             Unit.spriteSizes[i][3] = ((byte)(images[(72 + i * 2)].getHeight() / frameRows));
           }
-          byte[][] arrayOfByte2 = new byte[frameRows * frameCols][2];
+          byte[][] cellTable = new byte[frameRows * frameCols][2];
           for (int i2 = 0; i2 < frameRows; i2++) {
             for (int i3 = 0; i3 < frameCols; i3++)
             {
-              arrayOfByte2[(i2 * frameCols + i3)][0] = ((byte)localInputStream.read());
-              arrayOfByte2[(i2 * frameCols + i3)][1] = ((byte)localInputStream.read());
+              cellTable[(i2 * frameCols + i3)][0] = ((byte)localInputStream.read());
+              cellTable[(i2 * frameCols + i3)][1] = ((byte)localInputStream.read());
             }
           }
-          Unit.cellTables[i] = arrayOfByte2;
+          Unit.cellTables[i] = cellTable;
           localInputStream.close();
           if (i == 0)
           {
-            Unit.cellTables[1] = arrayOfByte2;
-            Unit.cellTables[2] = arrayOfByte2;
+            Unit.cellTables[1] = cellTable;
+            Unit.cellTables[2] = cellTable;
           }
         }
         catch (Exception localException) {}
@@ -3615,8 +3615,8 @@ public final class Game
             if ((imageNeeded[k]) && (images[k] == null))
             {
               byte[] arrayOfByte = new byte[n];
-              for (int n1 = 0; n1 < n; n1++) {
-                arrayOfByte[n1] = ((byte)localInputStream.read());
+              for (int pos = 0; pos < n; pos++) {
+                arrayOfByte[pos] = ((byte)localInputStream.read());
               }
               images[k] = Image.createImage(arrayOfByte, 0, n);
               // Each loaded image adds 2 to progress and may repaint the bar.
@@ -3720,9 +3720,9 @@ public final class Game
    */
   public static boolean linesIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
   {
-    int i = x2 == x1 ? (y2 - y1) * 100 : (y2 - y1) * 100 / (x2 - x1);
-    int j = x4 == x3 ? (y4 - y3) * 100 : (y4 - y3) * 100 / (x4 - x3);
-    int k = i == j ? 10000 : (y3 * 100 - j * x3 - (y1 * 100 - i * x1)) / (i - j);
+    int slope1 = x2 == x1 ? (y2 - y1) * 100 : (y2 - y1) * 100 / (x2 - x1);
+    int slope2 = x4 == x3 ? (y4 - y3) * 100 : (y4 - y3) * 100 / (x4 - x3);
+    int k = slope1 == slope2 ? 10000 : (y3 * 100 - slope2 * x3 - (y1 * 100 - slope1 * x1)) / (slope1 - slope2);
     return (k >= x1) && (k <= x2) && (k >= x3) && (k <= x4);
   }
   
@@ -3739,9 +3739,9 @@ public final class Game
     for (int i = 0; i < cheatCodes.length; i++)
     {
       boolean j = true;
-      int b1 = 0;
+      int pos = 0;
       for (int k = cheatCodes[i].length - 1; k >= 0; k--) {
-        if (cheatCodes[i][k] != keyHistory[(b1++)])
+        if (cheatCodes[i][k] != keyHistory[(pos++)])
         {
           j = false;
           break;
@@ -3870,16 +3870,16 @@ public final class Game
       }
       localInputStream.close();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
     byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
     try
     {
       localByteArrayOutputStream.close();
     }
-    catch (Exception localException2) {}
+    catch (Exception ignored) {}
     System.gc();
     return arrayOfByte;
   }
@@ -3913,7 +3913,7 @@ public final class Game
         {
           localRecordStore.closeRecordStore();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
   }
@@ -3940,7 +3940,7 @@ public final class Game
         {
           localRecordStore.closeRecordStore();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
     }
     return arrayOfByte;

@@ -67,7 +67,7 @@ public class BattleTest extends GameHarness {
     key(FIRE);
     assertEquals(!was, s[first].selected);
     key(POUND);
-    assertNotEquals(-1L, (long) get(g(), "attackDeadline"));
+    assertNotEquals(-1L, (long) get(g(), "statusPageDeadline"));
     assertEquals(0, s[first].statusBits() >> 10);
     key(POUND);
     assertEquals(1, s[first].statusBits() >> 10);
