@@ -1282,7 +1282,7 @@ public final class Game
   }
   
   /**
-   * Returns a random entry of stringTable row, or an empty string for an index outside
+   * Returns a random entry of the given stringTable row, or an empty string for an index outside
    * the table.
    */
   public static String randomString(byte row)
@@ -1463,8 +1463,8 @@ public final class Game
   }
   
   /**
-   * Returns object rows of kind 0 or 2 whose tile lies inside the inclusive rectangle from (x1,
-   * y1) to (x2, y2), or null when none does.
+   * Returns object rows of kind 0 or 2 whose tile lies inside the inclusive rectangle from (col1,
+   * row1) to (col2, row2), or null when none does.
    */
   public final short[][] findObjectsInRect(int col1, int row1, int col2, int row2)
   {
