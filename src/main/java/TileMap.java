@@ -368,7 +368,7 @@ public final class TileMap
               drawQuotient += painted / 50;
 							if(span == 1)
 							{
-								if(((Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1) || shaded) && Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1)
+								if(Game.instance.occupancy != null && Game.instance.occupancy[a - b][b] != -1)
 								{
 									//upper 6 bits: object array, lower 10 bits: index
 									int objArray = (Game.instance.occupancy[a - b][b] & 0b1111110000000000) >> 10;
